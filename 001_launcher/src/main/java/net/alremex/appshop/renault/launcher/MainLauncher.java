@@ -62,8 +62,8 @@ public class MainLauncher {
     public static File getTmpDir(String appName, String[] suffix) {
         File rootDirectory = defaultAppDataDir(appName, suffix).toFile();
         if (!rootDirectory.exists()) {
-            // mkdir creates only the last level, so the parent must already exist.
-            rootDirectory.mkdir();
+            // mkdirs also creates the missing parents, as on a first run.
+            rootDirectory.mkdirs();
         }
         return rootDirectory;
     }

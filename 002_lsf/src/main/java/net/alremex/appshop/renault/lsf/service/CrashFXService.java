@@ -26,6 +26,7 @@ public class CrashFXService {
     private String appNameOS;
     
     @Inject
+    @Named("version")
     private String version;
     
     @Inject

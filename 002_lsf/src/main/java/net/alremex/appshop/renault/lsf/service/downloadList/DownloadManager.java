@@ -72,7 +72,7 @@ public class DownloadManager {
         ExecutorService pool = Executors.newFixedThreadPool(5);
 
         downloads.forEach(downloadFolderDTO -> pool.submit(new Thread(() -> {
-            Path iconsPath = SystemService.getTmpDir(appNameOS, "icons").toPath();
+            Path iconsPath = SystemService.getTmpDir(appNameOS, new String[] { "icons" }).toPath();
             if (StringUtils.isNotEmpty(downloadFolderDTO.getIconUrl())) {
                 final Path filePath = Paths.get(iconsPath.toString(), downloadFolderDTO.getIconName());
                 // Icon names come from the backend. A name resolving outside the folder, e.g.

@@ -99,7 +99,7 @@ public class UpdateProcess {
             Response<ResponseUpdateDTO> response = clientBack.getLastVersion(client).execute();
             ResponseUpdateDTO body = response.body();
             if (response.isSuccessful() && body != null) {
-                File appDir = SystemService.getTmpDir(appNameOs, "updates");
+                File appDir = SystemService.getTmpDir(appNameOs, new String[] { "updates" });
 
                 Path path = Paths.get(appDir.toPath().toString(), body.getFileName());
                 LOG.info("Last server version is {}", body.getFileName());

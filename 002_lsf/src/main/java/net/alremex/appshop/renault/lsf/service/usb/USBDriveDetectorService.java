@@ -5,6 +5,7 @@ import javax.inject.Inject;
 import net.alremex.appshop.renault.lsf.actions.DeviceAction;
 import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.state.AppState;
+import net.samuelcampos.usbdrivedetector.USBDeviceDetectorManager;
 import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 import net.samuelcampos.usbdrivedetector.events.DeviceEventType;
 import net.samuelcampos.usbdrivedetector.events.IUSBDriveListener;

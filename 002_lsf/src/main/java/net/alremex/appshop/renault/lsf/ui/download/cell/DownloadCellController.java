@@ -94,7 +94,7 @@ public class DownloadCellController {
     public DownloadCellController(@Named("appNameOS") String appNameOS) {
         // One scheduler thread per controller runs the periodic tooltip refresh.
         executorService = Executors.newSingleThreadScheduledExecutor();
-        this.iconsPath = SystemService.getTmpDir(appNameOS, "icons").toPath();
+        this.iconsPath = SystemService.getTmpDir(appNameOS, new String[] { "icons" }).toPath();
         // 50x50, keeping the aspect ratio, used when no icon file is available.
         defaultPicture = new Image("images/default_product_picture.jpg", 50, 50, true, true);
     }
