@@ -348,6 +348,8 @@ public class AppReducerImpl extends AppReducer {
 				}
 
 				String newLocalPathString = localCacheDir.toPath().toString();
+				// Reloaded first, so that saving does not overwrite the URL that discovery saved.
+				preferencesDealer = (PreferenceModelViewImpl) preferencesService.getPreferences();
 				preferencesDealer.localCachePathProperty().setValue(newLocalPathString); // UI preference
 				try {
 					LOG.info("Set local cache path to {}", newLocalPathString);
