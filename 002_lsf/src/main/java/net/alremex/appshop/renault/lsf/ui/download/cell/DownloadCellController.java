@@ -296,8 +296,9 @@ public class DownloadCellController {
                     (downloadState.state.get().equals(DownloadStateEnum.COMPLETE_WITH_ERROR.toString())) ||
                     (downloadState.state.get().equals(DownloadStateEnum.PAUSE.toString()))) {
 
-                // Reads the checkbox, which onItemSelectedChange keeps in step with item.selected.
-                if (selected.selectedProperty().get()) {
+                // Reads the checkbox, which onItemSelectedChange keeps in step with item.selected. A
+                // cell emptied before this runs has no item left to show.
+                if (item != null && selected.selectedProperty().get()) {
                     setVisible(false, boxSelected);
                     setVisible(true, barBox);
                     if (item.downloadStatus.get().equals(DownloadItemStateEnum.DOWNLOADING.toString())) {
