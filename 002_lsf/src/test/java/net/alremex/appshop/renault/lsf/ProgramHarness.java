@@ -2,10 +2,13 @@ package net.alremex.appshop.renault.lsf;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -14,13 +17,20 @@ import net.alremex.appshop.renault.lsf.controller.MainApplication;
 import net.alremex.appshop.renault.lsf.controller.MainApplicationImpl;
 import net.alremex.appshop.renault.lsf.controller.StartJarUtils;
 
+import stubs.backend.BackendStandIn;
+
 /**
- * Starts the program once per test JVM, as the launcher does, with user.home in a new temporary
- * folder, and gives the tests access to its JavaFX thread.
+ * Starts the backend stand-in and the program once per test JVM, the program as the launcher does,
+ * with user.home in a new temporary folder, and gives the tests access to its JavaFX thread.
  */
 public final class ProgramHarness {
 
     public static final Path HOME;
+
+    public static final String DEALER_URL = "http://127.0.0.1:8190/r2d2-webapp/rlink2_downloads";
+
+    /** The backend stand-in the program's settings point at. */
+    public static BackendStandIn standIn;
 
     private static boolean started;
 
@@ -41,6 +51,22 @@ public final class ProgramHarness {
             return;
         }
         started = true;
+        try {
+            Map<String, String> options = new HashMap<>();
+            options.put("data", HOME.resolve("standin").toString());
+            options.put("signed-seconds", "2");
+            standIn = new BackendStandIn(options);
+            // the update server offers the running version
+            Files.write(standIn.dataFolder().resolve("updates").resolve("1.0.0.jar"), new byte[] { 1 });
+            standIn.start();
+            // the dealer repository is set by URL, as a dealer does in the settings
+            Preferences config = Preferences.userRoot().node("net.alremex.appshop.renault.lsf.service.Preferences/MapToolbox/dev");
+            config.putBoolean("DEALER_MANUAL_SETTING_KEY", true);
+            config.put("DEALER_URL_KEY", DEALER_URL);
+            config.sync();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         StartJarUtils.initArgs = new String[0];
         StartJarUtils.appInstallDir = HOME;
         Thread program = new Thread(() -> {
@@ -89,6 +115,10 @@ public final class ProgramHarness {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    public static <T> T get(Class<T> type) {
+        return MainApplication.injector.getInstance(type);
     }
 
     @SuppressWarnings("unchecked")

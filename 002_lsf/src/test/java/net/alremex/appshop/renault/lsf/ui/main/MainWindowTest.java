@@ -38,6 +38,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * screen and popup.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@org.junit.jupiter.api.Order(1)
 class MainWindowTest {
 
     @BeforeAll
