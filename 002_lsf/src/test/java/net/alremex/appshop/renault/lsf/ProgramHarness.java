@@ -117,6 +117,17 @@ public final class ProgramHarness {
         }
     }
 
+    /** A simulated USB key (dev profile): folder N under the data dir, with these synchropoints. */
+    public static Path key(String number, String... svins) throws java.io.IOException {
+        Path rlink = Files.createDirectories(HOME.resolve(".local/share/MapToolbox").resolve(number).resolve("R-LINK"));
+        for (int i = 0; i < svins.length; i++) {
+            String prefix = String.format("%06x", Math.abs((number + svins[i]).hashCode()) % 0xffffff);
+            Files.write(rlink.resolve(prefix + System.currentTimeMillis() + ".wls"),
+                    ("svin=" + svins[i] + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return rlink.getParent();
+    }
+
     public static <T> T get(Class<T> type) {
         return MainApplication.injector.getInstance(type);
     }

@@ -170,14 +170,6 @@ public abstract class MainController implements Initializable {
         // against it to decide whether anything moves.
         currentPosition = ScenePosition.HOME;
 
-        // set up views
-        if (!config.getBoolean("PREFERENCES_DEFINED_KEY", false)) {
-            rxBus.send(new AppAction(AppAction.AppActionEnum.CHANGE_PAGE, AppState.ScreenStatesEnum.SETTINGS.toString()));
-        } else {
-            views.get(ScenePosition.HOME).toFront();
-            UIUtils.setSelect(true, buttonHome);
-        }
-
         // set up buttons
         UIUtils.setVisible(new SimpleBooleanProperty(profile.equals("dev")), buttonToggleLogin, buttonSimulateConnect1,
                 buttonSimulateConnect2, buttonSimulateConnect3, buttonSimulateDisconnect, buttonTranslations,
@@ -215,6 +207,14 @@ public abstract class MainController implements Initializable {
             }
         });
 
+
+        // set up views, once the screen state listener above can follow the change
+        if (!config.getBoolean("PREFERENCES_DEFINED_KEY", false)) {
+            rxBus.send(new AppAction(AppAction.AppActionEnum.CHANGE_PAGE, AppState.ScreenStatesEnum.SETTINGS.toString()));
+        } else {
+            views.get(ScenePosition.HOME).toFront();
+            UIUtils.setSelect(true, buttonHome);
+        }
 
         buttonSimulateConnect1.setOnAction(event -> simulateUSBConnect("1"));
 
