@@ -299,6 +299,11 @@ public class BackendStandIn {
                 } else {
                     send(exchange, 200, "application/java-archive", Files.readAllBytes(jar));
                 }
+            } else if (path.endsWith("/crashfx/upload") && method.equals("POST")) {
+                // the crash reporter sends no credentials
+                Files.write(data.resolve("crashes").resolve("crash-" + System.currentTimeMillis() + "-" + counter.incrementAndGet() + ".txt"),
+                        exchange.getRequestBody().readAllBytes());
+                send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
             } else if (!backendAuthorized(exchange)) {
                 send(exchange, 401, "text/plain", "unauthorized".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/test")) {
@@ -325,10 +330,6 @@ public class BackendStandIn {
                 Files.write(data.resolve("stats.log"), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
                         StandardOpenOption.APPEND);
                 send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
-            } else if (path.endsWith("/crashfx/upload") && method.equals("POST")) {
-                Files.write(data.resolve("crashes").resolve("crash-" + System.currentTimeMillis() + "-" + counter.incrementAndGet() + ".txt"),
-                        exchange.getRequestBody().readAllBytes());
-                send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", ("unknown " + method + " " + path).getBytes(StandardCharsets.UTF_8));
             }

@@ -27,6 +27,10 @@ public final class ProgramHarness {
 
     public static final Path HOME;
 
+    public static final String OLD_SETTINGS = "net.alremex.appshop.renault.lsf.service.PreferencesService";
+
+    public static final String SETTINGS = "net.alremex.appshop.renault.lsf.service.Preferences/MapToolbox/dev";
+
     public static final String DEALER_URL = "http://127.0.0.1:8190/r2d2-webapp/rlink2_downloads";
 
     /** The backend stand-in the program's settings point at. */
@@ -59,11 +63,15 @@ public final class ProgramHarness {
             // the update server offers the running version
             Files.write(standIn.dataFolder().resolve("updates").resolve("1.0.0.jar"), new byte[] { 1 });
             standIn.start();
-            // the dealer repository is set by URL, as a dealer does in the settings
-            Preferences config = Preferences.userRoot().node("net.alremex.appshop.renault.lsf.service.Preferences/MapToolbox/dev");
-            config.putBoolean("DEALER_MANUAL_SETTING_KEY", true);
-            config.put("DEALER_URL_KEY", DEALER_URL);
-            config.sync();
+            // settings of an older version, migrated at start: the dealer repository set by URL
+            Preferences old = Preferences.userRoot().node(OLD_SETTINGS);
+            old.putBoolean("DEALER_MANUAL_SETTING_KEY", true);
+            old.put("DEALER_URL_KEY", DEALER_URL);
+            old.put("PROXY_MODE_KEY", "PROXY_MODE_DIRECT");
+            old.put("PROXY_USER_KEY", "old-user");
+            old.sync();
+            // debug.txt in the data dir raises the log level
+            Files.write(Files.createDirectories(HOME.resolve(".local/share/MapToolbox")).resolve("debug.txt"), new byte[0]);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -20,6 +20,8 @@ import java.util.prefs.Preferences;
 
 import net.alremex.appshop.renault.lsf.ui.preference.PreferenceModelViewImpl;
 
+import org.apache.commons.lang3.SystemUtils;
+
 public class MainApplicationImpl extends MainApplication {
 
 	/**
@@ -82,7 +84,10 @@ public class MainApplicationImpl extends MainApplication {
 			PreferenceModelViewImpl oldPreferences = new PreferenceModelViewImpl(getOldPreferences());
 			copyOldPreferences(oldPreferences, env);
 			removeOldPreferences();
-			manageStartupKey(env);
+			// The startup entry lives in the Windows registry.
+			if (SystemUtils.IS_OS_WINDOWS) {
+				manageStartupKey(env);
+			}
 		}
 	}
 
@@ -150,9 +155,8 @@ public class MainApplicationImpl extends MainApplication {
 	}
 
 	private static void copyOldPreferences(PreferenceModelViewImpl oldconfigModel, String env) throws BackingStoreException {
-		// Example for env "prod": "net.alremex.appshop.renault.lsf.service.Preferences/R-Link 2
-		// Toolbox (DEALER)/prod".
-		Preferences newConfig = Preferences.userRoot().node("net.alremex.appshop.renault.lsf.service.Preferences/" + RLINK_2_TOOLBOX_DEALER + "/" + env);
+		// The node PreferencesService reads: base path, then appName, then env.
+		Preferences newConfig = Preferences.userRoot().node("net.alremex.appshop.renault.lsf.service.Preferences/" + getApplicationProperties().get("appName") + "/" + env);
         // Only the language code of the Locale is stored, e.g. "en".
         safePut(oldconfigModel.getLanguage().getLanguage(), v -> newConfig.put("LANGUAGE_KEY", v));
         safePut(oldconfigModel.getProxyMode(), v -> newConfig.put("PROXY_MODE_KEY", v));

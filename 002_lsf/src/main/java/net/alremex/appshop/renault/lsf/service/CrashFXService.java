@@ -37,11 +37,12 @@ public class CrashFXService {
     private SystemService systemService;
     
     /**
-     * Crash reports are kept in the application data directory and uploaded to backendUrl +
+     * Crash reports are kept in a folder of their own in the application data directory, since the
+     * reporter stops its upload at the first other file, and uploaded to backendUrl +
      * "/crashfx/upload", so backendUrl should have no trailing slash.
      */
     public void init() throws IOException {
-        Path tmp = systemService.defaultAppDataDir();
+        Path tmp = systemService.getTmpDir("crashes").toPath();
         // The report label is the OS application name and the version joined by one space.
         CrashFX.setup(String.format("%s %s", appNameOS, version), tmp, URI.create(String.format("%s/crashfx/upload", backendUrl)));
         // CrashFX log output goes to this class's logger at info level.

@@ -120,7 +120,7 @@ class StartupChecksTest {
     @Test
     void discovery_unansweredOnLoopbackOnly_answeredOnABroadcastNetwork() throws Exception {
         R2d2ServiceImpl r2d2Service = get(R2d2ServiceImpl.class);
-        Preferences config = Preferences.userRoot().node("net.alremex.appshop.renault.lsf.service.Preferences/MapToolbox/dev");
+        Preferences config = Preferences.userRoot().node(ProgramHarness.SETTINGS);
         try {
             assertFalse(r2d2Service.lookingForR2D2());
             ip("link add v0 type veth peer name v1");
@@ -195,8 +195,9 @@ class StartupChecksTest {
         assertEquals("Help", i18n.get("helpme.title"));
         assertEquals("no.such.key", i18n.get("no.such.key"));
 
-        Files.write(ProgramHarness.standIn.dataFolder().resolve("translations/en.json"),
-                "{\"help.usb\":\"Changed on the server\",\"helpme.markdown\":\"# Changed help\"}".getBytes(StandardCharsets.UTF_8));
+        Path served = ProgramHarness.standIn.dataFolder().resolve("translations/en.json");
+        byte[] before = Files.readAllBytes(served);
+        Files.write(served, "{\"help.usb\":\"Changed on the server\",\"helpme.markdown\":\"# Changed help\"}".getBytes(StandardCharsets.UTF_8));
         i18n.loadNewTranslations();
         waitFor(() -> fx(() -> helpUsb.getText()).equals("Changed on the server"));
         Path helpPage = HOME.resolve(".local/share/MapToolbox/translations/en.html");
@@ -207,5 +208,8 @@ class StartupChecksTest {
                 return false;
             }
         });
+        Files.write(served, before);
+        i18n.loadNewTranslations();
+        waitFor(() -> fx(() -> helpUsb.getText()).endsWith("(texts from the server)."));
     }
 }
