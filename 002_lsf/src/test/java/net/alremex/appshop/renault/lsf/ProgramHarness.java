@@ -58,7 +58,9 @@ public final class ProgramHarness {
         try {
             Map<String, String> options = new HashMap<>();
             options.put("data", HOME.resolve("standin").toString());
-            options.put("signed-seconds", "2");
+            options.put("signed-seconds", "1");
+            // slow enough that a signed URL expires between the parts of a big file
+            options.put("rate-kbps", "4000");
             standIn = new BackendStandIn(options);
             // the update server offers the running version
             Files.write(standIn.dataFolder().resolve("updates").resolve("1.0.0.jar"), new byte[] { 1 });

@@ -1,9 +1,11 @@
 package net.alremex.appshop.renault.lsf.ui.download;
 
 import static net.alremex.appshop.renault.lsf.ProgramHarness.HOME;
+import static net.alremex.appshop.renault.lsf.ProgramHarness.fx;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.fxRun;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.get;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.key;
+import static net.alremex.appshop.renault.lsf.ProgramHarness.node;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,6 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.Label;
+
 import net.alremex.appshop.renault.lsf.ProgramHarness;
 import net.alremex.appshop.renault.lsf.actions.AppAction;
 import net.alremex.appshop.renault.lsf.actions.DeviceAction;
@@ -29,6 +33,7 @@ import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.service.downloader.DownloadUtils;
 import net.alremex.appshop.renault.lsf.state.AppState;
 import net.alremex.appshop.renault.lsf.state.DownloadItemState;
+import net.alremex.appshop.renault.lsf.state.DownloadItemStateEnum;
 import net.alremex.appshop.renault.lsf.state.DownloadState;
 import net.alremex.appshop.renault.lsf.state.DownloadStateEnum;
 import net.alremex.appshop.renault.lsf.state.LocalCacheItem;
@@ -106,6 +111,7 @@ class DownloadsTest {
     void downloadRun_pausedAndResumed_endsInSuccess_withTheFilesOnTheKeyAndInTheCache() throws Exception {
         send(DownloadAction.DownloadActionEnum.START_DOWNLOADS, null);
         waitState(DownloadStateEnum.DOWNLOADING);
+        waitFor(() -> fx(() -> ((Label) node("warningKey")).getText()).equals("Do not remove the USB key during the download."));
         send(DownloadAction.DownloadActionEnum.PAUSE_DOWNLOADS, null);
         waitState(DownloadStateEnum.PAUSE);
         send(DownloadAction.DownloadActionEnum.RESUME_DOWNLOADS, null);
@@ -127,10 +133,41 @@ class DownloadsTest {
         assertFalse(Files.exists(CACHE.resolve("1000")));
         String stats = new String(Files.readAllBytes(ProgramHarness.standIn.dataFolder().resolve("stats.log")), StandardCharsets.UTF_8);
         assertTrue(stats.contains("\"downloadStatus\":\"END\"") && stats.contains("europe_1.bin"));
+        // a signed file URL expired between two requests: the file server was asked for a new one
+        String log = new String(Files.readAllBytes(HOME.resolve(".local/share/MapToolbox/logs/MapToolbox.log")), StandardCharsets.UTF_8);
+        assertTrue(log.contains("signed URL is expired, requesting a new one"));
     }
 
     @Test
     @Order(3)
+    void aFileFailingItsChecksum_endsItsPackageInError_whileTheRunGoesOn_andARetrySucceeds() throws Exception {
+        Path served = ProgramHarness.standIn.dataFolder().resolve("files/1000/system_update.bin");
+        byte[] good = Files.readAllBytes(served);
+        byte[] bad = good.clone();
+        bad[0] ^= 1;
+        get(RxBus.class).send(new DeviceAction(DeviceAction.DeviceActionEnum.REFRESH_STORAGE));
+        waitFor(() -> DownloadStateEnum.DL_FOUND.toString().equals(downloadState.state.get()) && downloadState.downloads.size() == 4);
+        send(DownloadAction.DownloadActionEnum.UNSELECT_ITEM, item("2001"));
+        waitFor(() -> !item("2001").selected.get());
+        Files.write(served, bad);
+        // the key's copy from the first run is gone, so the file is downloaded again
+        Files.delete(key.resolve("R-LINK/system_update.bin"));
+        try {
+            send(DownloadAction.DownloadActionEnum.START_DOWNLOADS, null);
+            waitState(DownloadStateEnum.COMPLETE_WITH_ERROR);
+            assertEquals(DownloadItemStateEnum.ERROR.toString(), item("1000").downloadStatus.get());
+            assertEquals(DownloadItemStateEnum.COMPLETE.toString(), item("1001").downloadStatus.get());
+            assertFalse(Files.exists(key.resolve("R-LINK/system_update.bin")));
+        } finally {
+            Files.write(served, good);
+        }
+        send(DownloadAction.DownloadActionEnum.RESTART_DOWNLOADS_IN_ERROR, null);
+        waitState(DownloadStateEnum.SUCCESS);
+        assertEquals(DownloadUtils.calculateSHA256(served.toFile()), DownloadUtils.calculateSHA256(key.resolve("R-LINK/system_update.bin").toFile()));
+    }
+
+    @Test
+    @Order(4)
     void refreshedList_knowsThePackagesAlreadyInTheLocalCache() {
         get(RxBus.class).send(new DeviceAction(DeviceAction.DeviceActionEnum.REFRESH_STORAGE));
         waitFor(() -> DownloadStateEnum.DL_FOUND.toString().equals(downloadState.state.get()) && downloadState.downloads.size() == 4);
@@ -140,7 +177,7 @@ class DownloadsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void localCacheStatus_namesInTheUsersLanguage_andPurgeOfFoldersUnusedForSixMonths() throws Exception {
         LocalCacheState localCacheState = get(LocalCacheState.class);
         Path old = Files.createDirectories(CACHE.resolve("3001"));
