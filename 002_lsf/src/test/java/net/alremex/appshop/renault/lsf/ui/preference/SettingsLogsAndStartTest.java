@@ -207,6 +207,25 @@ class SettingsLogsAndStartTest {
         } finally {
             ProgramHarness.standIn.start();
         }
+
+        // logs that stay over 1 MB once compressed, even without the system report
+        Path rolled = HOME.resolve(".local/share/MapToolbox/logs/MapToolbox.log.2026-01-01");
+        byte[] noise = new byte[2 * 1024 * 1024];
+        new java.util.Random(1).nextBytes(noise);
+        Files.write(rolled, noise);
+        try {
+            fxRun(() -> ((Button) node("sendLogButton")).fire());
+            TextField big = in("#refText", "#refText");
+            fxRun(() -> {
+                big.setText("REF-44");
+                ((TextField) big.getScene().lookup("#mailText")).setText("dealer@example.com");
+                ((Button) big.getScene().lookup("#sendButton")).fire();
+            });
+            assertEquals("The logs could not be compressed.", alert());
+            assertEquals(0, ProgramHarness.standIn.dataFolder().resolve("logs").toFile().listFiles((d, n) -> n.startsWith("REF-44")).length);
+        } finally {
+            Files.delete(rolled);
+        }
     }
 
     @Test
