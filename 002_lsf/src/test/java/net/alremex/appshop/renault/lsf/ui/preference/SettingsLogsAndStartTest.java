@@ -171,6 +171,17 @@ class SettingsLogsAndStartTest {
         fxRun(() -> ((RadioButton) node("proxyDirect")).setSelected(true));
     }
 
+    /** Opens the send-logs form from the settings, fills it and sends it. */
+    private static void sendLogs(String reference) {
+        fxRun(() -> ((Button) node("sendLogButton")).fire());
+        TextField ref = in("#refText", "#refText");
+        fxRun(() -> {
+            ref.setText(reference);
+            ((TextField) ref.getScene().lookup("#mailText")).setText("dealer@example.com");
+            ((Button) ref.getScene().lookup("#sendButton")).fire();
+        });
+    }
+
     @Test
     void sendLogs_formChecks_archiveUploaded_successPopup_andARefusedUpload() throws Exception {
         fxRun(() -> ((Button) node("sendLogButton")).fire());
@@ -196,13 +207,7 @@ class SettingsLogsAndStartTest {
         // the backend refuses: the error alert
         ProgramHarness.standIn.stop();
         try {
-            fxRun(() -> ((Button) node("sendLogButton")).fire());
-            TextField again = in("#refText", "#refText");
-            fxRun(() -> {
-                again.setText("REF-43");
-                ((TextField) again.getScene().lookup("#mailText")).setText("dealer@example.com");
-                ((Button) again.getScene().lookup("#sendButton")).fire();
-            });
+            sendLogs("REF-43");
             assertEquals("The logs could not be sent.", alert());
         } finally {
             ProgramHarness.standIn.start();
@@ -214,13 +219,7 @@ class SettingsLogsAndStartTest {
         new java.util.Random(1).nextBytes(noise);
         Files.write(rolled, noise);
         try {
-            fxRun(() -> ((Button) node("sendLogButton")).fire());
-            TextField big = in("#refText", "#refText");
-            fxRun(() -> {
-                big.setText("REF-44");
-                ((TextField) big.getScene().lookup("#mailText")).setText("dealer@example.com");
-                ((Button) big.getScene().lookup("#sendButton")).fire();
-            });
+            sendLogs("REF-44");
             assertEquals("The logs could not be compressed.", alert());
             assertEquals(0, ProgramHarness.standIn.dataFolder().resolve("logs").toFile().listFiles((d, n) -> n.startsWith("REF-44")).length);
         } finally {
