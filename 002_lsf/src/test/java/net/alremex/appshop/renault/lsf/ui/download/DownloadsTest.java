@@ -29,6 +29,7 @@ import net.alremex.appshop.renault.lsf.actions.DeviceAction;
 import net.alremex.appshop.renault.lsf.actions.DownloadAction;
 import net.alremex.appshop.renault.lsf.controller.MainApplication;
 import net.alremex.appshop.renault.lsf.dto.DownloadFileDTO;
+import net.alremex.appshop.renault.lsf.reducers.DeviceReducer;
 import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.service.downloader.DownloadUtils;
 import net.alremex.appshop.renault.lsf.state.AppState;
@@ -39,6 +40,8 @@ import net.alremex.appshop.renault.lsf.state.DownloadStateEnum;
 import net.alremex.appshop.renault.lsf.state.LocalCacheItem;
 import net.alremex.appshop.renault.lsf.state.LocalCacheState;
 import net.alremex.appshop.renault.lsf.ui.main.MainController;
+
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -193,5 +196,29 @@ class DownloadsTest {
         get(RxBus.class).send(new AppAction(AppAction.AppActionEnum.CLEAN_LOCAL_CACHE));
         waitFor(() -> !Files.exists(old.resolve("old.bin")));
         assertTrue(Files.exists(CACHE.resolve("1001/europe_1.bin")));
+    }
+
+    @Test
+    @Order(6)
+    void keyWithoutEnoughFreeSpace_blocksTheStart_andShowsItsWarning() throws Exception {
+        // a 2 MB key: a file system of its own (the tests run in a mount namespace)
+        Path small = Files.createDirectories(HOME.resolve(".local/share/MapToolbox/4"));
+        Process mount = new ProcessBuilder("mount", "-t", "tmpfs", "-o", "size=2m", "tmpfs", small.toString()).inheritIO().start();
+        assertEquals(0, mount.waitFor());
+        try {
+            key("4", "VF1DEMO0000000001");
+            MainController main = MainApplication.fxmlLoader.getController();
+            fxRun(() -> main.simulateUSBConnect("4"));
+            waitFor(() -> appState.devices.stream().anyMatch(d -> d.getRootDirectory().equals(small.toFile())));
+            USBStorageDevice device = appState.devices.stream().filter(d -> d.getRootDirectory().equals(small.toFile())).findFirst().get();
+            get(RxBus.class).send(new DeviceAction(DeviceAction.DeviceActionEnum.SET_STORAGE, device));
+            waitFor(() -> DownloadStateEnum.DL_FOUND.toString().equals(downloadState.state.get()) && downloadState.downloads.size() == 3
+                    && !downloadState.hasEnoughSpace.get());
+            assertFalse(downloadState.canStartDownload.get());
+            waitFor(() -> fx(() -> ((Label) node("warningKey")).getText()).equals("Not enough free space on the USB key."));
+            get(DeviceReducer.class).removeDevice(new DeviceAction(DeviceAction.DeviceActionEnum.REMOVE_DEVICE, device));
+        } finally {
+            new ProcessBuilder("umount", "-l", small.toString()).inheritIO().start().waitFor();
+        }
     }
 }
