@@ -8,8 +8,4 @@ public class DownloaderException extends Exception {
     public DownloaderException(String message) {
         super(message);
     }
-
-    public DownloaderException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
