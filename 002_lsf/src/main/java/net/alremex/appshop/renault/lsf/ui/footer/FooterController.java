@@ -3,6 +3,7 @@ package net.alremex.appshop.renault.lsf.ui.footer;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -47,9 +48,9 @@ public class FooterController implements Initializable {
 
         // All three listeners re-derive the footer from the full current state, so the order of
         // changes doesn't matter. None of the three states may be null when one changes.
-        appState.parameterState.addListener((observable, oldValue, newValue) -> onAppStateChange());
-        appState.updateState.addListener((observable, oldValue, newValue) -> onAppStateChange());
-        appState.internetState.addListener((observable, oldValue, newValue) -> onAppStateChange());
+        appState.parameterState.addListener((observable, oldValue, newValue) -> Platform.runLater(this::onAppStateChange));
+        appState.updateState.addListener((observable, oldValue, newValue) -> Platform.runLater(this::onAppStateChange));
+        appState.internetState.addListener((observable, oldValue, newValue) -> Platform.runLater(this::onAppStateChange));
     }
 
     private void onAppStateChange() {
