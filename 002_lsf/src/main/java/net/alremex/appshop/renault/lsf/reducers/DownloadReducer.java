@@ -334,14 +334,14 @@ public abstract class DownloadReducer {
             return;
         }
         // On COMPLETE the run moves on unless stopAllDownloads already set COMPLETE_WITH_ERROR.
-        // numberDl is incremented in both cases, and only after the next folder was started.
+        // numberDl is incremented in both cases, before the next folder or the end of the run.
         stringChangeListener = (observable, oldValue, newValue) -> {
                 if (newValue.equals(DownloadItemStateEnum.COMPLETE.toString())) {
+                    downloadState.numberDl.set(downloadState.numberDl.add(1).get());
                     if (!downloadState.state.get().equals(DownloadStateEnum.COMPLETE_WITH_ERROR.toString())) {
                         next.downloadStatus.set(DownloadItemStateEnum.COMPLETE.toString());
                         runNextDl(iterator);
                     }
-                    downloadState.numberDl.set(downloadState.numberDl.add(1).get());
 
                 } else if (newValue.equals(DownloadItemStateEnum.ERROR.toString())) {
                     LOG.error("Download {} in error, starting next DL", next.downloadFolderDTO.getName());

@@ -15,6 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -128,6 +130,8 @@ class StartupChecksTest {
             ip("addr add 10.9.0.2/24 brd + dev v1");
             ip("link set v0 up");
             ip("link set v1 up");
+            // the pair carries packets once the kernel marks both ends running, a moment later
+            waitFor(() -> running("v0") && running("v1"));
             assertTrue(r2d2Service.lookingForR2D2());
             assertTrue(appState.r2d2Url.get().matches("http://10\\.9\\.0\\.[12]:8190/r2d2-webapp/rlink2_downloads"),
                     appState.r2d2Url.get());
@@ -136,6 +140,14 @@ class StartupChecksTest {
             new ProcessBuilder("ip", "link", "del", "v0").start().waitFor();
             config.put("DEALER_URL_KEY", ProgramHarness.DEALER_URL);
             config.sync();
+        }
+    }
+
+    private static boolean running(String name) {
+        try {
+            return NetworkInterface.getByName(name).isUp();
+        } catch (SocketException e) {
+            return false;
         }
     }
 
@@ -160,8 +172,9 @@ class StartupChecksTest {
             send(AppAction.AppActionEnum.CHECK_UPDATES, null);
             waitState(appState.updateState, AppState.UpdateStatesEnum.UPDATES_AVAILABLE);
             assertArrayEquals(newer, Files.readAllBytes(updates.resolve("1.0.1.jar")));
-            assertFalse(Files.exists(updates.resolve("0.9.jar")));
-            assertTrue(fx(() -> ((Hyperlink) node("restart")).isVisible()));
+            // the older jars are removed, and the footer updated, just after the state is set
+            waitFor(() -> !Files.exists(updates.resolve("0.9.jar")));
+            waitFor(() -> fx(() -> ((Hyperlink) node("restart")).isVisible()));
 
             // a jar whose bytes differ from the announced checksum is refused and removed
             Files.write(served.resolve("1.0.2.jar"), "announced".getBytes(StandardCharsets.UTF_8));

@@ -100,6 +100,11 @@ public class USBKeyPresenter implements Initializable {
 
 	private TextLoader textLoader;
 
+	/**
+	 * True while the program itself sets the chooser, so that only the user's choice is sent.
+	 */
+	private boolean settingChooser;
+
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		// Only the "not present" message shows until the storageState listener below updates
@@ -201,8 +206,11 @@ public class USBKeyPresenter implements Initializable {
 		// The chooser gets a copy of appState.devices, refreshed on every change, not the live
 		// list.
 		appState.devices.addListener((ListChangeListener<? super USBStorageDevice>) c ->
-				Platform.runLater(()->
-						chooseDevice.setItems(FXCollections.observableArrayList(appState.devices)))
+				Platform.runLater(()-> {
+					settingChooser = true;
+					chooseDevice.setItems(FXCollections.observableArrayList(appState.devices));
+					settingChooser = false;
+				})
 		);
 	}
 
@@ -286,9 +294,9 @@ public class USBKeyPresenter implements Initializable {
 		});
 
 		chooseDevice.valueProperty().addListener((observable, oldValue, newValue) -> {
-			// Sends SET_STORAGE only for a non-null device different from the previous one. onPlug
-			// sets this value too, so a plug sends it unless the chooser already held that device.
-			if (newValue != null && !newValue.equals(oldValue)) {
+			// Sends SET_STORAGE only for a non-null device different from the previous one, chosen by
+			// the user: onPlug and the list refresh set this value too, and send nothing.
+			if (!settingChooser && newValue != null && !newValue.equals(oldValue)) {
 				rxBus.send(new DeviceAction(DeviceAction.DeviceActionEnum.SET_STORAGE, newValue));
 			}
 		});
@@ -301,7 +309,9 @@ public class USBKeyPresenter implements Initializable {
 
 	private void onPlug(USBStorageDevice storageDevice) {
 		Platform.runLater(()->{
+			settingChooser = true;
 			chooseDevice.valueProperty().setValue(storageDevice);
+			settingChooser = false;
 		});
 	}
 

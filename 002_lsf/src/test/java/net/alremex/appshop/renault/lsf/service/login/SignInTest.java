@@ -91,9 +91,8 @@ class SignInTest {
     @Test
     void grantedDealerLogsIn_andTheDownloadPaneUnlocks() {
         loginAs("user-dealer1.p12");
-        waitFor(() -> appState.userIslogged.get());
-        assertFalse(fx(() -> node("download").isDisabled()));
-        assertFalse(fx(() -> node("loginHelp").isVisible()));
+        // the panes follow the login on the thread that signs in
+        waitFor(() -> appState.userIslogged.get() && !fx(() -> node("download").isDisabled() || node("loginHelp").isVisible()));
     }
 
     @Test

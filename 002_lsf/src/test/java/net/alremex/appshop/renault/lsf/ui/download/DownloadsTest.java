@@ -97,7 +97,8 @@ class DownloadsTest {
         for (String binId : new String[] { "1000", "1001", "1002", "2001" }) {
             assertTrue(Files.exists(HOME.resolve(".local/share/MapToolbox/icons/" + binId + ".png")), binId);
         }
-        assertTrue(downloadState.canStartDownload.get());
+        // set just after the list is found
+        waitFor(() -> downloadState.canStartDownload.get());
 
         send(DownloadAction.DownloadActionEnum.UNSELECT_ITEM, item("1002"));
         waitFor(() -> !downloadState.allSameSelectedState.get());
@@ -134,8 +135,15 @@ class DownloadsTest {
         assertFalse(Files.exists(CACHE.resolve("2001/dealer.bin")));
         assertFalse(Files.exists(CACHE.resolve("1001/europe.lic")));
         assertFalse(Files.exists(CACHE.resolve("1000")));
-        String stats = new String(Files.readAllBytes(ProgramHarness.standIn.dataFolder().resolve("stats.log")), StandardCharsets.UTF_8);
-        assertTrue(stats.contains("\"downloadStatus\":\"END\"") && stats.contains("europe_1.bin"));
+        // stats are sent in the background
+        waitFor(() -> {
+            try {
+                String stats = new String(Files.readAllBytes(ProgramHarness.standIn.dataFolder().resolve("stats.log")), StandardCharsets.UTF_8);
+                return stats.contains("\"downloadStatus\":\"END\"") && stats.contains("europe_1.bin");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
         // a signed file URL expired between two requests: the file server was asked for a new one
         String log = new String(Files.readAllBytes(HOME.resolve(".local/share/MapToolbox/logs/MapToolbox.log")), StandardCharsets.UTF_8);
         assertTrue(log.contains("signed URL is expired, requesting a new one"));

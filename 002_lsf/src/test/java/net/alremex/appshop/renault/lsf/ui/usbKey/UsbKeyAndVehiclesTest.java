@@ -133,7 +133,8 @@ class UsbKeyAndVehiclesTest {
         VerifyUpdatesState verify = get(VerifyUpdatesState.class);
         waitFor(() -> fx(() -> ((VBox) node("panel")).getChildren().size()) == 2);
         get(RxBus.class).send(new VehicleAction(VehicleAction.VehicleActionEnum.VERIFY_VEHICLE_UPDATES, CAR_ONE));
-        waitFor(() -> VerifyUpdatesState.StatusStateEnum.FOUND.toString().equals(verify.state.get()));
+        // the maps are listed just after the state becomes FOUND
+        waitFor(() -> VerifyUpdatesState.StatusStateEnum.FOUND.toString().equals(verify.state.get()) && verify.updatesDTOS.size() == 2);
         assertEquals(Stream.of(StatusMapEnum.IN_DOWNLOAD, StatusMapEnum.UP_TO_DATE).collect(Collectors.toList()),
                 verify.updatesDTOS.stream().map(u -> u.getStatus()).collect(Collectors.toList()));
 
@@ -146,9 +147,9 @@ class UsbKeyAndVehiclesTest {
     void removingAllSynchropointsRemovesTheKey() throws Exception {
         Path key = ProgramHarness.HOME.resolve(".local/share/MapToolbox/1");
         fxRun(() -> ((Button) node("cleanSynchropointsButton")).fire());
-        waitFor(() -> appState.storage.get() == null);
+        // the state follows the storage
+        waitFor(() -> appState.storage.get() == null && AppState.StorageStatesEnum.NO_KEY.toString().equals(appState.storageState.get()));
         assertEquals(0, synchropoints(key).count());
         assertTrue(appState.devices.isEmpty());
-        assertEquals(AppState.StorageStatesEnum.NO_KEY.toString(), appState.storageState.get());
     }
 }
