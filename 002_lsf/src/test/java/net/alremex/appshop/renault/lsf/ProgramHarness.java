@@ -138,6 +138,15 @@ public final class ProgramHarness {
         return rlink.getParent();
     }
 
+    /** The file's text, or "" while it can't be read, for conditions that wait for a file. */
+    public static String text(Path file) {
+        try {
+            return new String(Files.readAllBytes(file), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     public static <T> T get(Class<T> type) {
         return MainApplication.injector.getInstance(type);
     }

@@ -214,13 +214,7 @@ class StartupChecksTest {
         i18n.loadNewTranslations();
         waitFor(() -> fx(() -> helpUsb.getText()).equals("Changed on the server"));
         Path helpPage = HOME.resolve(".local/share/MapToolbox/translations/en.html");
-        waitFor(() -> {
-            try {
-                return new String(Files.readAllBytes(helpPage), StandardCharsets.UTF_8).contains("Changed help");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> ProgramHarness.text(helpPage).contains("Changed help"));
         Files.write(served, before);
         i18n.loadNewTranslations();
         waitFor(() -> fx(() -> helpUsb.getText()).endsWith("(texts from the server)."));

@@ -137,12 +137,8 @@ class DownloadsTest {
         assertFalse(Files.exists(CACHE.resolve("1000")));
         // stats are sent in the background
         waitFor(() -> {
-            try {
-                String stats = new String(Files.readAllBytes(ProgramHarness.standIn.dataFolder().resolve("stats.log")), StandardCharsets.UTF_8);
-                return stats.contains("\"downloadStatus\":\"END\"") && stats.contains("europe_1.bin");
-            } catch (java.io.IOException e) {
-                return false;
-            }
+            String stats = ProgramHarness.text(ProgramHarness.standIn.dataFolder().resolve("stats.log"));
+            return stats.contains("\"downloadStatus\":\"END\"") && stats.contains("europe_1.bin");
         });
         // a signed file URL expired between two requests: the file server was asked for a new one
         String log = new String(Files.readAllBytes(HOME.resolve(".local/share/MapToolbox/logs/MapToolbox.log")), StandardCharsets.UTF_8);
