@@ -497,21 +497,24 @@ public class PreferenceController implements Initializable {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     LOG.info("onResponse test {}", response.raw());
-                    if (response.isSuccessful()) {
-                        message.setVisible(true);
-                        LOG.debug("Test successful");
-                        textLoader.processOne(message, "preferences.testConnection.success");
-                        message.setFill(Color.GREEN);
-                    } else {
-                        // A non-2xx reply counts as a failure; the raw response is only logged,
-                        // and the user sees the generic failure text.
-                        error(response.raw().toString());
-                    }
+                    // Retrofit calls back on an OkHttp thread: the message changes on the JavaFX thread.
+                    Platform.runLater(() -> {
+                        if (response.isSuccessful()) {
+                            message.setVisible(true);
+                            LOG.debug("Test successful");
+                            textLoader.processOne(message, "preferences.testConnection.success");
+                            message.setFill(Color.GREEN);
+                        } else {
+                            // A non-2xx reply counts as a failure; the raw response is only logged,
+                            // and the user sees the generic failure text.
+                            error(response.raw().toString());
+                        }
+                    });
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable throwable) {
-                    error(throwable.getMessage());
+                    Platform.runLater(() -> error(throwable.getMessage()));
                 }
             });
         } catch (IOException e) {
