@@ -2,8 +2,10 @@ package net.alremex.appshop.renault.lsf;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +14,9 @@ import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import net.alremex.appshop.renault.lsf.controller.MainApplication;
 import net.alremex.appshop.renault.lsf.controller.MainApplicationImpl;
@@ -136,6 +141,19 @@ public final class ProgramHarness {
                     ("svin=" + svins[i] + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         return rlink.getParent();
+    }
+
+    /** Waits for an alert, closes it and returns its message. */
+    public static String alert() {
+        waitFor(() -> dialogWindow().isPresent());
+        Window window = dialogWindow().get();
+        String text = fx(() -> ((DialogPane) window.getScene().getRoot()).getContentText());
+        fxRun(() -> ((Stage) window).close());
+        return text;
+    }
+
+    private static Optional<Window> dialogWindow() {
+        return fx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst());
     }
 
     /** The file's text, or "" while it can't be read, for conditions that wait for a file. */

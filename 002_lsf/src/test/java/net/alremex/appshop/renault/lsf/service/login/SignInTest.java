@@ -1,5 +1,6 @@
 package net.alremex.appshop.renault.lsf.service.login;
 
+import static net.alremex.appshop.renault.lsf.ProgramHarness.alert;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.fx;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.fxRun;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.get;
@@ -12,14 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Optional;
 
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import net.alremex.appshop.renault.lsf.ProgramHarness;
 import net.alremex.appshop.renault.lsf.actions.AppAction;
@@ -74,18 +70,6 @@ class SignInTest {
         System.setProperty("signin.keystore", certificates.resolve(store).toString());
         fxRun(() -> appState.userIslogged.set(false));
         fxRun(() -> ((Hyperlink) node("loginHelp")).fire());
-    }
-
-    /** Waits for the sign-in alert, closes it and returns its message. */
-    private static String alert() {
-        waitFor(() -> dialog().isPresent());
-        String text = fx(() -> ((DialogPane) dialog().get().getScene().getRoot()).getContentText());
-        fxRun(() -> ((Stage) dialog().get()).close());
-        return text;
-    }
-
-    private static Optional<Window> dialog() {
-        return fx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst());
     }
 
     @Test

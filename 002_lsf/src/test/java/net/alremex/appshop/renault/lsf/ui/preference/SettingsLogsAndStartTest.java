@@ -1,6 +1,7 @@
 package net.alremex.appshop.renault.lsf.ui.preference;
 
 import static net.alremex.appshop.renault.lsf.ProgramHarness.HOME;
+import static net.alremex.appshop.renault.lsf.ProgramHarness.alert;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.fx;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.fxRun;
 import static net.alremex.appshop.renault.lsf.ProgramHarness.get;
@@ -32,7 +33,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
@@ -40,7 +40,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.scene.web.WebView;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import net.alremex.appshop.renault.lsf.ProgramHarness;
@@ -83,19 +82,6 @@ class SettingsLogsAndStartTest {
             T node = (T) window(windowId).get().getScene().lookup(id);
             return node;
         });
-    }
-
-    /** Waits for an alert, closes it and returns its message. */
-    private static String alert() {
-        waitFor(() -> dialogWindow().isPresent());
-        Window window = dialogWindow().get();
-        String text = fx(() -> ((DialogPane) window.getScene().getRoot()).getContentText());
-        fxRun(() -> ((Stage) window).close());
-        return text;
-    }
-
-    private static Optional<Window> dialogWindow() {
-        return fx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst());
     }
 
     /**
