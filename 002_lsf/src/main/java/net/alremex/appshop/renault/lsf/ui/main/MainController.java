@@ -176,7 +176,8 @@ public abstract class MainController implements Initializable {
                 buttonCrash, buttonClearPref);
 
         // react to events
-        this.downloadState.state.addListener((o, oldValue, newValue) -> {
+        // Both states are set on the reducers' threads, so the buttons change on the FX thread.
+        this.downloadState.state.addListener((o, oldValue, newValue) -> Platform.runLater(() -> {
             // Navigation is locked only while the state is DOWNLOADING; any other value unlocks
             // it.
             if (this.downloadState.state.get().equals(DownloadStateEnum.DOWNLOADING.toString())) {
@@ -184,12 +185,12 @@ public abstract class MainController implements Initializable {
             } else {
                 UIUtils.setDisable(false, buttonVehicles, buttonHome, buttonPref, buttonHelp);
             }
-        });
+        }));
 
 
         // The raw cast makes newValue an Object, which is matched by equals against the enum
         // names. An unmatched value leaves every button deselected and the view unchanged.
-        this.appState.screenState.addListener((ChangeListener) (observable, oldValue, newValue) -> {
+        this.appState.screenState.addListener((ChangeListener) (observable, oldValue, newValue) -> Platform.runLater(() -> {
             // All selections are cleared first so that at most one button ends up selected.
             UIUtils.setSelect(false, buttonVehicles, buttonHome, buttonPref, buttonHelp);
             if (newValue.equals(AppState.ScreenStatesEnum.CARS.toString())) {
@@ -205,7 +206,7 @@ public abstract class MainController implements Initializable {
                 goTo(ScenePosition.HELP);
                 UIUtils.setSelect(true, buttonHelp);
             }
-        });
+        }));
 
 
         // set up views, once the screen state listener above can follow the change

@@ -145,7 +145,7 @@ public class USBKeyPresenter implements Initializable {
 		downloadState.state.addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
 			// DOWNLOADING locks the chooser and polls space left at once, then every 180 seconds.
 			if (downloadState.state.get().equals(DownloadStateEnum.DOWNLOADING.toString())) {
-				chooseDevice.setDisable(true);
+				Platform.runLater(() -> chooseDevice.setDisable(true));
 				//start the timer
 				timer.cancel();
 				timer = new Timer();
@@ -163,14 +163,15 @@ public class USBKeyPresenter implements Initializable {
 					// SEARCHING_DL stops polling but keeps the chooser locked. Every other state
 					// stops polling and unlocks it.
 					timer.cancel();
-					chooseDevice.setDisable(true);
+					Platform.runLater(() -> chooseDevice.setDisable(true));
 			} else {
 				timer.cancel();
-				chooseDevice.setDisable(false);
+				Platform.runLater(() -> chooseDevice.setDisable(false));
 			}
 		});
 
-		appState.storageState.addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+		// The reducers set this state on their own thread, so the nodes change on the FX thread.
+		appState.storageState.addListener((ChangeListener<String>) (observable, oldValue, newValue) -> Platform.runLater(() -> {
 			// The message shows only when the model flags neither a single nor multiple devices.
 			UIUtils.setVisible(model.singleUsbDevicePresentProperty().not().and(model.multipleUsbDevicePresentProperty().not()), usbNotPresentMessage);
 			UIUtils.setVisible(model.singleUsbDevicePresentProperty(), usbSpaceLeftFlow, usbSpaceTotalFlow);
@@ -182,7 +183,7 @@ public class USBKeyPresenter implements Initializable {
 			} else {
 				chooseDevice.setDisable(false);
 			}
-		});
+		}));
 		// manage the warning box
 		appState.storageState.addListener((ChangeListener<String>) (observable, oldValue, newValue) -> setWarningText());
 		// Any of these four inputs changing recomputes the whole warning box from current values.
@@ -225,9 +226,9 @@ public class USBKeyPresenter implements Initializable {
 		String download = downloadState.state.get();
 		boolean enoughSpace = downloadState.hasEnoughSpace.get();
 		LOG.debug("set warning {} {}", storage, download);
-		// Removed at once and added back only in the DOWNLOADING branch.
-		warningKey.getStyleClass().remove("warning-text");
 		Platform.runLater(()-> {
+			// Removed first and added back only in the DOWNLOADING branch.
+			warningKey.getStyleClass().remove("warning-text");
 			if (appState.userIslogged.get()) {
 				if (download.equals(DownloadStateEnum.DOWNLOADING.toString())) {
 					warningKey.setTextFill(Color.BLACK);
