@@ -1,5 +1,6 @@
 package net.alremex.appshop.renault.lsf.ui.usbKey;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -51,16 +52,17 @@ public class USBKeyViewModel {
 	@Inject
     public USBKeyViewModel(AppState appState) {
         // The listeners below are registered once per instance and are never removed, so they live
-        // as long as the shared state lists do.
+        // as long as the shared state lists do. The reducers change that state on their own
+        // threads, and the flags are bound to nodes, so the flags change on the FX thread.
         this.appState = appState;
 
         // Mise à jour de la présence de plusieurs clés à chaque changement de la liste
-        appState.devices.addListener((ListChangeListener<USBStorageDevice>) c -> {
+        appState.devices.addListener((ListChangeListener<USBStorageDevice>) c -> Platform.runLater(() -> {
             if (appState.devices.size() > 1)
                 multipleUsbDevicePresent.setValue(true);
             else
                 multipleUsbDevicePresent.setValue(false);
-        });
+        }));
 
         // Any non-null storage clears the single-device flag; switching back to null leaves the
         // flag as it was.
@@ -68,7 +70,7 @@ public class USBKeyViewModel {
             if(newValue != null) {
                 // Only this listener and the setter ever write this flag; nothing here sets it
                 // back to true.
-                singleUsbDevicePresentProperty().setValue(false);
+                Platform.runLater(() -> singleUsbDevicePresentProperty().setValue(false));
             }
         });
     }
