@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.SystemUtils;
@@ -122,8 +123,10 @@ public class MainLauncher {
             try {
                 // Names are ranked by Maven version ordering, so "1.10.jar" beats "1.9.jar" where
                 // plain string order would not.
-                max = Files.list(updateDir).map(path -> path.getFileName().toString()).filter(path -> path.matches(".*.jar"))
-                        .max(Comparator.comparing(DefaultArtifactVersion::new));
+                try (Stream<Path> files = Files.list(updateDir)) {
+                    max = files.map(path -> path.getFileName().toString()).filter(path -> path.matches(".*.jar"))
+                            .max(Comparator.comparing(DefaultArtifactVersion::new));
+                }
             } catch (NoSuchFileException e) {
                 LOG.warn("No folder update dir");
             }
@@ -136,8 +139,11 @@ public class MainLauncher {
                 LOG.info("No file found in update folder");
                 Path codePath = findCodePath(MainLauncher.class);
                 Path folderPath = codePath.getParent();
-                List<String> jars = Files.list(folderPath).map(path -> path.getFileName().toString()).filter(path -> path.matches(".*.jar"))
-                        .filter(path -> !path.contains("launcher")).collect(Collectors.toList());
+                List<String> jars;
+                try (Stream<Path> files = Files.list(folderPath)) {
+                    jars = files.map(path -> path.getFileName().toString()).filter(path -> path.matches(".*.jar"))
+                            .filter(path -> !path.contains("launcher")).collect(Collectors.toList());
+                }
                 LOG.info("Jars found {}", jars);
                 if (jars.isEmpty()) {
                     LOG.error("Did not find any jar");
