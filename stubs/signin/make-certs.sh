@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in certificates for the sign-in: a CA with an issuer name the program accepts, the sign-in server's
 # certificate (server.p12), the CA alone (truststore.p12), and for each uid a dealer's certificate whose subject
-# carries that uid, not as its last part (user-<uid>.p12). All PKCS#12, password changeit.
+# carries that uid as its last part (user-<uid>.p12). All PKCS#12, password changeit.
 # Usage: make-certs.sh DIR uid...
 set -eu
 DIR=$1; shift; P=changeit
@@ -21,6 +21,6 @@ sign() { # store alias dname [ext]
 }
 sign server.p12 server "CN=auth.service.example, O=Stand-in" "-ext san=dns:auth.service.example"
 for uid in "$@"; do
-  sign "user-$uid.p12" "$uid" "UID=$uid, CN=Dealer $uid, O=Stand-in dealer"
+  sign "user-$uid.p12" "$uid" "CN=Dealer $uid, O=Stand-in dealer, UID=$uid"
 done
 rm -f *.csr *.crt

@@ -9,6 +9,7 @@ import it.sauronsoftware.junique.MessageHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -124,7 +125,9 @@ public abstract class MainApplication extends Application {
     public static Map<Object, Object> getApplicationProperties() {
         try {
             Properties config = new Properties();
-            config.load(MainApplication.class.getResourceAsStream("/config.properties"));
+            try (InputStream in = MainApplication.class.getResourceAsStream("/config.properties")) {
+                config.load(in);
+            }
             return config;
         } catch (IOException e) {
             LOG.error("Unable to load properties", e);
@@ -224,6 +227,8 @@ public abstract class MainApplication extends Application {
 
         } else {
             LOG.debug("Another instance is running... Exit...");
+            // No stage of this instance is shown while it exits.
+            primaryStage = null;
             Platform.exit();
         }
         // This runs in both branches, and showStage does nothing while primaryStage is null.
@@ -407,14 +412,18 @@ public abstract class MainApplication extends Application {
         Thread resizeThread = new Thread(() -> {
             try {
                 Thread.sleep(150);
-                primaryStage.setWidth(STAGE_WIDTH + 1);
-                primaryStage.setHeight(STAGE_HEIGHT + 1);
+                Platform.runLater(() -> {
+                    primaryStage.setWidth(STAGE_WIDTH + 1);
+                    primaryStage.setHeight(STAGE_HEIGHT + 1);
+                });
 
                 Thread restoreThread = new Thread(() -> {
                     try {
                         Thread.sleep(150);
-                        primaryStage.setWidth(STAGE_WIDTH);
-                        primaryStage.setHeight(STAGE_HEIGHT);
+                        Platform.runLater(() -> {
+                            primaryStage.setWidth(STAGE_WIDTH);
+                            primaryStage.setHeight(STAGE_HEIGHT);
+                        });
                     } catch (InterruptedException e) {
                         LOG.error("Error main thread sleep 2", e);
                     }

@@ -6,6 +6,7 @@ import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.WinReg;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,8 +58,8 @@ public class MainApplicationImpl extends MainApplication {
 	 */
 	public static Map<Object, Object> getApplicationProperties() {
 		Properties properties = new Properties();
-		try {
-			properties.load(MainApplication.class.getResourceAsStream("/config.properties"));
+		try (InputStream in = MainApplication.class.getResourceAsStream("/config.properties")) {
+			properties.load(in);
 		} catch (IOException e) {
 			MainApplication.LOG.error("Unable to load properties", e);
 			return new HashMap<>();

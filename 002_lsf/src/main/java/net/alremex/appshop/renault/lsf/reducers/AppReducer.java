@@ -54,7 +54,7 @@ public abstract class AppReducer {
 				// Action types are plain strings, so each is matched against the enum constant's
 				// toString().
 				if (type.equals(AppAction.AppActionEnum.STOP_APPLICATION.toString())) {
-					appState.storageState.set(AppState.ScreenStatesEnum.TERMINATED.toString());
+					appState.screenState.set(AppState.ScreenStatesEnum.TERMINATED.toString());
 				} else if (type.equals(AppAction.AppActionEnum.CHANGE_PAGE.toString())) {
 					appState.screenState.set(((Action) action).getPayload().toString());
 				}

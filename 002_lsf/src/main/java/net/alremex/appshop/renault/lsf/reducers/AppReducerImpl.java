@@ -117,7 +117,7 @@ public class AppReducerImpl extends AppReducer {
 	 * This does nothing unless a user is logged in. If the listener is already waiting for a
 	 * download to end, it is kept, so the pending logout still happens.
 	 */
-	private void restartInactivityTime() {
+	private synchronized void restartInactivityTime() {
 		if (appState.userIslogged.getValue()) {
 			if (!isTimerWaitingForEndOfDl) {
 				downloadState.state.removeListener(stringChangeListener);

@@ -37,11 +37,14 @@ public class DeviceReducerImpl extends DeviceReducer {
                     String type = ((Action) action).getType();
                     if (type.equals(DeviceAction.DeviceActionEnum.CLEAN_ALL_SYNCHROPOINTS.toString())) {
                         // The storage is read from the app state when the action arrives, and its
-                        // synchro points are deleted before the same device is removed.
+                        // synchro points are deleted before the same device is removed. With no
+                        // storage there is nothing to clean.
                         USBStorageDevice storage = (USBStorageDevice) appState.storage.get();
-                        ((SynchronizationManagerImpl) synchronizationManager).deleteAllSynchroPoints(storage);
-                        // removing the device resets its state
-                        removeDevice(new DeviceAction(DeviceAction.DeviceActionEnum.REMOVE_DEVICE, storage));
+                        if (storage != null) {
+                            ((SynchronizationManagerImpl) synchronizationManager).deleteAllSynchroPoints(storage);
+                            // removing the device resets its state
+                            removeDevice(new DeviceAction(DeviceAction.DeviceActionEnum.REMOVE_DEVICE, storage));
+                        }
                     }
                 }
             }

@@ -50,9 +50,10 @@ public abstract class DownloadReducer {
     private AppState appState;
     @Inject
     private Factory factory;
-    // held while downloads are paused or while a folder is being started,
-    // mixing this with a boolean is not thread safe
+    // held while downloads are paused or while a folder is being started
     private Semaphore semPause = new Semaphore(1);
+    // true while a pause holds semPause; read and written on the action thread only
+    private boolean paused = false;
     // store the current DL being downloaded
     private DownloadItemState currentDownloading;
     // store the current folder being downloaded
@@ -114,6 +115,11 @@ public abstract class DownloadReducer {
                         // Cleared so a RetryException from an earlier run does not skip items of
                         // this one.
                         exception = null;
+                        // A pause still held would block the run's first folder for ever.
+                        if (paused) {
+                            paused = false;
+                            semPause.release();
+                        }
                         // Only selected items are downloaded, in list order.
                         Iterator<DownloadItemState> iterator = downloadState.downloads
                                 .filtered(downloadItemState -> downloadItemState.selected.get()).iterator();
@@ -128,6 +134,10 @@ public abstract class DownloadReducer {
                                 .filtered(downloadItemState -> downloadItemState.selected.get() && downloadItemState.downloadStatus.get().equals(DownloadItemStateEnum.ERROR.toString()))
                                 .iterator();
                         exception = null;
+                        if (paused) {
+                            paused = false;
+                            semPause.release();
+                        }
                         runNextDl(iterator);
 
                     } else if (type.equals(DownloadAction.DownloadActionEnum.RETRY_AFTER_ERROR.toString())) {
@@ -397,11 +407,16 @@ public abstract class DownloadReducer {
     }
 
     private void pauseDownloads() {
+        // A second pause keeps the permit that the first one holds.
+        if (paused) {
+            return;
+        }
         // wait until the current folder has been started
         try {
             // The permit is held for the whole pause, so runNextDl blocks before the next folder
             // until resume.
             semPause.acquire();
+            paused = true;
         } catch (InterruptedException e) {
             LOG.error("Thread pauseDownloads was interrupted", e);
         }
@@ -419,7 +434,10 @@ public abstract class DownloadReducer {
      */
     private void resumeDownloads() {
         // releases the permit taken when pausing
-        semPause.release();
+        if (paused) {
+            paused = false;
+            semPause.release();
+        }
 
         if (currentDownloadFolder != null) {
             currentDownloadFolder.resumeDownloads();

@@ -82,8 +82,7 @@ public class DownloadReducerImpl extends DownloadReducer {
             Request.Builder requestBuilder = new Request.Builder()
                     .url(dealerRepoUrl + "/" + downloadItemState.downloadFolderDTO.getBinId() + "/" + collect.get(0).getName())
                     .head();
-            try {
-                Response response = okHttpClient.newCall(requestBuilder.build()).execute();
+            try (Response response = okHttpClient.newCall(requestBuilder.build()).execute()) {
                 if (!response.isSuccessful()) throw new IOException(response.message());
                 return true;
             } catch (IOException e) {

@@ -150,7 +150,11 @@ public class AppToTrayService {
     }
     
     private TrayIcon getTrayIcon(Class<? extends Application> clazz) throws IOException {
-        Image image = ImageIO.read(getInputStream(Constants.Application.TRAY_ICON_IMAGE_PATH, clazz));
+        Image image;
+        // ImageIO.read leaves the stream it is given open.
+        try (InputStream in = getInputStream(Constants.Application.TRAY_ICON_IMAGE_PATH, clazz)) {
+            image = ImageIO.read(in);
+        }
         // A throwaway TrayIcon reports the platform's tray size. A height of -1 scales the image
         // to that width while keeping its aspect ratio.
         int trayIconWidth = new TrayIcon(image).getSize().width;

@@ -160,7 +160,7 @@ public class R2d2ServiceImpl {
                             LOG.debug("Broadcast response from server: " + receivePacket.getAddress().getHostAddress());
 
                             // Check if the message is correct
-                            String message = new String(receivePacket.getData()).trim();
+                            String message = new String(receivePacket.getData(), 0, receivePacket.getLength()).trim();
                             LOG.debug("Returned message : {}", message);
                             if (message.startsWith(broadcastResponseMessage)) {
                                 String[] messageSplitted = message.split(BROADCAST_MESSAGE_SEPARATOR);
@@ -215,9 +215,7 @@ public class R2d2ServiceImpl {
             OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
             Request.Builder requestBuilder = new Request.Builder().url(dealerRepoUrl + "/" + CATALOG_NAME).head();
 
-            Response response;
-            try {
-                response = okHttpClient.newCall(requestBuilder.build()).execute();
+            try (Response response = okHttpClient.newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful()) {
                     return true;
                 }

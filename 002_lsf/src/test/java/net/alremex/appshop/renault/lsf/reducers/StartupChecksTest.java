@@ -9,6 +9,8 @@ import static net.alremex.appshop.renault.lsf.ProgramHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,8 +22,11 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.prefs.Preferences;
 
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.text.Text;
 
@@ -30,6 +35,7 @@ import net.alremex.appshop.renault.lsf.actions.AppAction;
 import net.alremex.appshop.renault.lsf.service.R2d2ServiceImpl;
 import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.service.i18n.I18nService;
+import net.alremex.appshop.renault.lsf.service.i18n.TextLoader;
 import net.alremex.appshop.renault.lsf.service.update.UpdateProcess;
 import net.alremex.appshop.renault.lsf.state.AppState;
 
@@ -218,5 +224,15 @@ class StartupChecksTest {
         Files.write(served, before);
         i18n.loadNewTranslations();
         waitFor(() -> fx(() -> helpUsb.getText()).endsWith("(texts from the server)."));
+
+        // a text that is no valid pattern fails to format, and its loader goes on serving
+        TextLoader loader = i18n.textLoader();
+        StringProperty text = new SimpleStringProperty();
+        assertThrows(IllegalArgumentException.class, () -> loader.add(text, "no.such.key {", 1).process());
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            assertThrows(IllegalArgumentException.class, () -> loader.getText("no.such.key {", 1));
+            assertEquals("Help", loader.getText("helpme.title"));
+            loader.add(text, "helpme.title").process();
+        });
     }
 }

@@ -84,12 +84,11 @@ public class DownloadManager {
                 }
                 // Existing files are kept, so each icon is fetched only once per temp folder.
                 if (Files.notExists(filePath)) {
-                    try {
-                        Response response = retrofitService.getOkHttpClientBuilderWithPrefProxy().build()
+                    try (Response response = retrofitService.getOkHttpClientBuilderWithPrefProxy().build()
                                 .newCall(new Request.Builder()
                                         .url(downloadFolderDTO.getIconUrl())
                                         .build())
-                                .execute();
+                                .execute()) {
                         if (response.isSuccessful()) {
                             Files.write(filePath, response.body().bytes());
                         } else {

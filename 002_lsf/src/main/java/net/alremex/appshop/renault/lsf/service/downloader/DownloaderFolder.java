@@ -99,7 +99,7 @@ public abstract class DownloaderFolder {
 	}
 
 	public void resumeDownloads() {
-		downloadFolderStatus.set(DownloadItemStateEnum.PAUSED.toString());
+		downloadFolderStatus.set(DownloadItemStateEnum.DOWNLOADING.toString());
 		// Resetting the baseline to -1 keeps the paused interval out of the next estimate.
 		synchronized (synchro) {
 			previousLoaded.set(-1);
@@ -153,16 +153,8 @@ public abstract class DownloaderFolder {
 						}
 		
 					});
-			downloaders.forEach(downloaderApi -> {
-				downloaderApi.startDL();
-				// A size of 0 means a fresh file. Otherwise stats record a restart from the bytes
-				// already present.
-				if (downloaderApi.getDownloadedSize()==0) {
-					statsService.start(downloaderApi.getInfo(),downloaderApi.getDownloadedSize());
-				} else {
-					statsService.restart(downloaderApi.getInfo(),downloaderApi.getDownloadedSize());
-				}
-			});
+			// The observers record each file's start or restart on its first progress event.
+			downloaders.forEach(DownloaderApi::startDL);
 				
 		}
 	}

@@ -290,7 +290,7 @@ public class DownloaderFolderImpl extends DownloaderFolder {
                         statsService.complete(downloader.getInfo(), 0L);
                     }
                 });
-                downloadItemState.numberOfFilesDownloaded.setValue(downloadItemState.numberOfFilesDownloaded.get() + 1);
+                // Each file's observer has already counted it.
                 downloadFolderStatus.set(DownloadItemStateEnum.COMPLETE.toString());
 
             }

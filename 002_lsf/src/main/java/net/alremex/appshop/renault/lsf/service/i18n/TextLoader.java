@@ -268,83 +268,89 @@ public class TextLoader {
             LOG.error(e.getMessage(), e);
         }
 
-        nodes
+        // The permit is given back even when a translation fails to format.
+        try {
 
-            .asMap()
-            .entrySet()
-            .stream()
-            .filter(entry -> filter.test(entry.getKey()))
-            .forEach(entry -> {
+            nodes
 
-                //Extracts requested key of translation
-                Iterator<Object> iteratorTranslationKey = entry.getValue().iterator();
+                .asMap()
+                .entrySet()
+                .stream()
+                .filter(entry -> filter.test(entry.getKey()))
+                .forEach(entry -> {
 
-                // The first value is always the key String.
-                String translation = translator.apply((String) iteratorTranslationKey.next());
+                    //Extracts requested key of translation
+                    Iterator<Object> iteratorTranslationKey = entry.getValue().iterator();
 
-                if (iteratorTranslationKey.hasNext()) {
+                    // The first value is always the key String.
+                    String translation = translator.apply((String) iteratorTranslationKey.next());
 
-                    Object next = iteratorTranslationKey.next();
+                    if (iteratorTranslationKey.hasNext()) {
 
-                    MessageFormat messageForm = new MessageFormat("");
+                        Object next = iteratorTranslationKey.next();
 
-                    // The translation becomes a MessageFormat pattern only when a PluralBag or
-                    // args are present. Then "it''s {0}" renders "it's x"; without them the text
-                    // is shown unescaped.
-                    messageForm.applyPattern(translation);
+                        MessageFormat messageForm = new MessageFormat("");
 
-                    if (next instanceof PluralBag) {
+                        // The translation becomes a MessageFormat pattern only when a PluralBag or
+                        // args are present. Then "it''s {0}" renders "it's x"; without them the text
+                        // is shown unescaped.
+                        messageForm.applyPattern(translation);
 
-                        PluralBag pluralBag = ((PluralBag) next);
+                        if (next instanceof PluralBag) {
 
-                        // The ChoiceFormat formats argument 0 with pluralBag.value, so extra args
-                        // start at {1}.
-                        Format[] formats = {pluralBag.toChoiceFormat(translator)};
-                        Object[] messageArguments = {pluralBag.value};
+                            PluralBag pluralBag = ((PluralBag) next);
 
-                        if (iteratorTranslationKey.hasNext()) {
+                            // The ChoiceFormat formats argument 0 with pluralBag.value, so extra args
+                            // start at {1}.
+                            Format[] formats = {pluralBag.toChoiceFormat(translator)};
+                            Object[] messageArguments = {pluralBag.value};
 
-                            Object[] args = (Object[]) iteratorTranslationKey.next();
+                            if (iteratorTranslationKey.hasNext()) {
 
-                            messageArguments = ArrayUtils.addAll(messageArguments, args);
+                                Object[] args = (Object[]) iteratorTranslationKey.next();
 
-                            // Null formats leave the extra arguments with MessageFormat's default
-                            // formatting.
-                            Format[] subFormats = new Format[args.length];
-                            Arrays.fill(subFormats, null);
+                                messageArguments = ArrayUtils.addAll(messageArguments, args);
 
-                            formats = (Format[]) ArrayUtils.addAll(formats, subFormats);
+                                // Null formats leave the extra arguments with MessageFormat's default
+                                // formatting.
+                                Format[] subFormats = new Format[args.length];
+                                Arrays.fill(subFormats, null);
+
+                                formats = (Format[]) ArrayUtils.addAll(formats, subFormats);
+                            }
+
+                            if (pluralBag.pluralAsArg) {
+
+                                // The count goes last, after any args. With 2 args it is {3}; with
+                                // none it is {1}.
+                                messageArguments = ArrayUtils.add(messageArguments, pluralBag.value);
+                                formats = (Format[]) ArrayUtils.add(formats, NumberFormat.getInstance());
+                            }
+
+                            // setFormats assigns by order of format elements in the pattern text, not
+                            // by argument index, so the ChoiceFormat applies to the first placeholder
+                            // written in the translation.
+                            messageForm.setFormats(formats);
+
+                            translation = messageForm.format(messageArguments);
+
+                        } else {
+
+                            // next is the stored Object[], which MessageFormat takes as the argument
+                            // array.
+                            translation = messageForm.format(next);
                         }
-
-                        if (pluralBag.pluralAsArg) {
-
-                            // The count goes last, after any args. With 2 args it is {3}; with
-                            // none it is {1}.
-                            messageArguments = ArrayUtils.add(messageArguments, pluralBag.value);
-                            formats = (Format[]) ArrayUtils.add(formats, NumberFormat.getInstance());
-                        }
-
-                        // setFormats assigns by order of format elements in the pattern text, not
-                        // by argument index, so the ChoiceFormat applies to the first placeholder
-                        // written in the translation.
-                        messageForm.setFormats(formats);
-
-                        translation = messageForm.format(messageArguments);
-
-                    } else {
-
-                        // next is the stored Object[], which MessageFormat takes as the argument
-                        // array.
-                        translation = messageForm.format(next);
                     }
-                }
 
-                // Runs on the caller's thread; I18nService calls process through
-                // Platform.runLater.
-                entry.getKey().set(translation);
-            });
+                    // Runs on the caller's thread; I18nService calls process through
+                    // Platform.runLater.
+                    entry.getKey().set(translation);
+                });
 
-        available.release();
+        } finally {
+
+            available.release();
+        }
     }
 
     /***
@@ -366,9 +372,13 @@ public class TextLoader {
             LOG.error(e.getMessage(), e);
         }
 
-        translation = translator.apply(key);
+        try {
 
-        available.release();
+            translation = translator.apply(key);
+        } finally {
+
+            available.release();
+        }
 
         return translation;
     }
@@ -393,15 +403,19 @@ public class TextLoader {
             LOG.error(e.getMessage(), e);
         }
 
-        translation = translator.apply(key);
+        try {
 
-        MessageFormat messageForm = new MessageFormat("");
-        messageForm.applyPattern(translation);
-        // Always formatted, even with no args, so quote escaping applies here unlike in
-        // getText(key).
-        translation = messageForm.format(args);
+            translation = translator.apply(key);
 
-        available.release();
+            MessageFormat messageForm = new MessageFormat("");
+            messageForm.applyPattern(translation);
+            // Always formatted, even with no args, so quote escaping applies here unlike in
+            // getText(key).
+            translation = messageForm.format(args);
+        } finally {
+
+            available.release();
+        }
 
         return translation;
     }

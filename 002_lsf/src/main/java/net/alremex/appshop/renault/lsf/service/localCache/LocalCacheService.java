@@ -3,6 +3,7 @@ package net.alremex.appshop.renault.lsf.service.localCache;
 import com.google.inject.Singleton;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,50 +40,52 @@ public class LocalCacheService {
             int monthsToSubtractToDeleteCacheLocal) throws IOException {
         List<LocalCacheItem> localCacheItems = new ArrayList<>();
 
-        Files.newDirectoryStream(path).forEach(pathFolder -> {
+        try (DirectoryStream<Path> folders = Files.newDirectoryStream(path)) {
+            folders.forEach(pathFolder -> {
 
-            final AtomicInteger numberOfFiles = new AtomicInteger(0);
-            final AtomicLong spaceOnDisk = new AtomicLong(0L);
+                final AtomicInteger numberOfFiles = new AtomicInteger(0);
+                final AtomicLong spaceOnDisk = new AtomicLong(0L);
 
-            try {
-                Files.newDirectoryStream(pathFolder).forEach(pathFile -> {
-                    if (!pathFile.getFileName().toString().equals(LocalCacheTranslationsService.propertyFileName)) {
-                        spaceOnDisk.addAndGet(pathFile.toFile().length());
-                        numberOfFiles.incrementAndGet();
-                    }
-                });
-            } catch (IOException e) {
-                LOG.error("A problem occured while checking local cache", e);
-            }
+                try (DirectoryStream<Path> files = Files.newDirectoryStream(pathFolder)) {
+                    files.forEach(pathFile -> {
+                        if (!pathFile.getFileName().toString().equals(LocalCacheTranslationsService.propertyFileName)) {
+                            spaceOnDisk.addAndGet(pathFile.toFile().length());
+                            numberOfFiles.incrementAndGet();
+                        }
+                    });
+                } catch (IOException e) {
+                    LOG.error("A problem occured while checking local cache", e);
+                }
 
-            if (numberOfFiles.intValue() == 0) {
-                return;
-            }
+                if (numberOfFiles.intValue() == 0) {
+                    return;
+                }
 
-            LocalCacheItem localCacheItem = new LocalCacheItem();
-            localCacheItems.add(localCacheItem);
+                LocalCacheItem localCacheItem = new LocalCacheItem();
+                localCacheItems.add(localCacheItem);
 
-            localCacheItem.setNumberOfFiles(numberOfFiles.intValue());
-            localCacheItem.setProductSize(DownloadUtils
-                    .humanRenaultReadableMegabyteCount(spaceOnDisk.longValue()));
+                localCacheItem.setNumberOfFiles(numberOfFiles.intValue());
+                localCacheItem.setProductSize(DownloadUtils
+                        .humanRenaultReadableMegabyteCount(spaceOnDisk.longValue()));
 
-            localCacheItem.setDpm_sku_id(pathFolder.getFileName().toString());
-            localCacheItem.setName(localCacheTranslationsService.getNameForSkuId(pathFolder, userLanguage));
+                localCacheItem.setDpm_sku_id(pathFolder.getFileName().toString());
+                localCacheItem.setName(localCacheTranslationsService.getNameForSkuId(pathFolder, userLanguage));
 
-            try {
-                Instant lastUseDate = Files.getLastModifiedTime(pathFolder).toInstant();
+                try {
+                    Instant lastUseDate = Files.getLastModifiedTime(pathFolder).toInstant();
 
-                localCacheItem.setLastUseDate(dateTimeFormatterForLocalCache.format(lastUseDate));
+                    localCacheItem.setLastUseDate(dateTimeFormatterForLocalCache.format(lastUseDate));
 
-                LocalDateTime localDateTime = LocalDateTime.ofInstant(lastUseDate, ZoneId.systemDefault());
-                localCacheItem.setEstimatedDeletionDate(
-                        dateTimeFormatterForLocalCache.format(localDateTime.plusMonths(monthsToSubtractToDeleteCacheLocal)
-                                .toInstant(OffsetDateTime.now(ZoneId.systemDefault()).getOffset())));
+                    LocalDateTime localDateTime = LocalDateTime.ofInstant(lastUseDate, ZoneId.systemDefault());
+                    localCacheItem.setEstimatedDeletionDate(
+                            dateTimeFormatterForLocalCache.format(localDateTime.plusMonths(monthsToSubtractToDeleteCacheLocal)
+                                    .toInstant(OffsetDateTime.now(ZoneId.systemDefault()).getOffset())));
 
-            } catch (IOException e) {
-                LOG.error("Could not get last modified time for path:  " + pathFolder.toString(), e);
-            }
-        });
+                } catch (IOException e) {
+                    LOG.error("Could not get last modified time for path:  " + pathFolder.toString(), e);
+                }
+            });
+        }
 
         return localCacheItems;
     }
@@ -92,27 +95,31 @@ public class LocalCacheService {
         Instant toSubtract = LocalDate.now(ZoneId.systemDefault()).minusMonths(monthsToSubtractToDeleteCacheLocal)
                 .atStartOfDay(ZoneId.systemDefault()).toInstant();
 
-        Files.newDirectoryStream(rootPath).forEach(pathFolder -> {
-            try {
-                Instant instant = Files.getLastModifiedTime(pathFolder).toInstant();
+        try (DirectoryStream<Path> folders = Files.newDirectoryStream(rootPath)) {
+            folders.forEach(pathFolder -> {
+                try {
+                    Instant instant = Files.getLastModifiedTime(pathFolder).toInstant();
 
-                if (instant.isBefore(toSubtract)) {
-                    LOG.info("Folder {} has not been modified since {}, deleting files", pathFolder, instant);
+                    if (instant.isBefore(toSubtract)) {
+                        LOG.info("Folder {} has not been modified since {}, deleting files", pathFolder, instant);
 
-                    Files.newDirectoryStream(pathFolder).forEach(pathFile -> {
-                        try {
-                            LOG.info("Deleting file {} in local cache", pathFile);
-                            Files.deleteIfExists(pathFile);
-                        } catch (IOException e1) {
-                            LOG.error("Could not delete file: " + pathFile.toString(), e1);
+                        try (DirectoryStream<Path> files = Files.newDirectoryStream(pathFolder)) {
+                            files.forEach(pathFile -> {
+                                try {
+                                    LOG.info("Deleting file {} in local cache", pathFile);
+                                    Files.deleteIfExists(pathFile);
+                                } catch (IOException e1) {
+                                    LOG.error("Could not delete file: " + pathFile.toString(), e1);
+                                }
+                            });
                         }
-                    });
 
+                    }
+                } catch (IOException e) {
+                    LOG.error("Could not get last modified time for path:  " + pathFolder.toString(), e);
                 }
-            } catch (IOException e) {
-                LOG.error("Could not get last modified time for path:  " + pathFolder.toString(), e);
-            }
-        });
+            });
+        }
     }
 
     public boolean isLocalCacheOK(Path path) {

@@ -144,6 +144,10 @@ public class RNETClient {
 			if (posUid != -1) {
 
 				int posFinUid = sUserSubjectPrincipal.indexOf(",", posUid);
+				// the uid may be the last part of the subject
+				if (posFinUid == -1) {
+					posFinUid = sUserSubjectPrincipal.length();
+				}
 				sUid = sUserSubjectPrincipal.substring(posUid + sFindUid.length(), posFinUid);
 			}
 

@@ -43,8 +43,9 @@ public class ProxyFactory {
 		// Only "true", in any case, enables this branch; it then overrides every argument, and
 		// user and password are not set.
 		if (Boolean.valueOf(System.getProperty("proxy.preconfigured", "false"))) {
-			// Proxy is already configured (by system build) => take it (should work for PAC too)
-			proxyDTO.setProxySelector(Optional.of(getSystemProxySelector()));
+			// Proxy is already configured (by system build) => take it (should work for PAC too);
+			// the system search may find no selector.
+			proxyDTO.setProxySelector(Optional.ofNullable(getSystemProxySelector()));
 		} else {
 
 			// Switching on a null proxyMode throws NullPointerException. An unknown mode leaves

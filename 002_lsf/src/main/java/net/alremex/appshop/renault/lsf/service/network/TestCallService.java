@@ -97,6 +97,8 @@ public class TestCallService {
 			// Retrofit sets errorBody on unsuccessful responses; string reads the whole body.
 			LOG.error(execute.errorBody().string());
 
+		} else if (execute.body() != null) {
+			execute.body().close();
 		}
 		return successful;
 	}

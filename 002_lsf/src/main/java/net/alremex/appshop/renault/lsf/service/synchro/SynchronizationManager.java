@@ -160,8 +160,12 @@ public abstract class SynchronizationManager {
         return file.getName().substring( 0, 6 );
     }
 
+    /**
+     * A name without digits after its six hex characters, which the pattern allows, gives 0.
+     */
     private Long getTimestamp( final File file ) {
-        return Long.valueOf( file.getName().substring( 6, file.getName().lastIndexOf( "." ) ) );
+        final String digits = file.getName().substring( 6, file.getName().lastIndexOf( "." ) );
+        return digits.isEmpty() ? 0L : Long.valueOf( digits );
     }
 
     /**

@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -145,22 +146,27 @@ public class UpdateProcess {
             Path updateDir = systemService.getTmpDir("updates").toPath();
             // The kept file is the name that sorts highest as a Maven version; every other name
             // matching the pattern is deleted below.
-            Optional<String> max = Files.list(updateDir).map(fileEntry -> fileEntry.getFileName().toString()).filter(fileName -> fileName.matches(".*.jar"))
-                    .max(Comparator.comparing(DefaultArtifactVersion::new));
+            Optional<String> max;
+            try (Stream<Path> files = Files.list(updateDir)) {
+                max = files.map(fileEntry -> fileEntry.getFileName().toString()).filter(fileName -> fileName.matches(".*.jar"))
+                        .max(Comparator.comparing(DefaultArtifactVersion::new));
+            }
             if (max.isPresent()) {
                 LOG.info("Last update is {}", max.get());
 
-                Files.list(updateDir).filter(file -> file.getFileName().toString().matches(".*.jar")).forEach(file -> {
-                    if (!file.getFileName().toString().equals(max.get())) {
-                        try {
-                            Files.delete(file);
+                try (Stream<Path> files = Files.list(updateDir)) {
+                    files.filter(file -> file.getFileName().toString().matches(".*.jar")).forEach(file -> {
+                        if (!file.getFileName().toString().equals(max.get())) {
+                            try {
+                                Files.delete(file);
+                            }
+                            catch (IOException deleteError) {
+                                LOG.error("Could not delete file {}", file.toString());
+                            }
                         }
-                        catch (IOException deleteError) {
-                            LOG.error("Could not delete file {}", file.toString());
-                        }
-                    }
 
-                });
+                    });
+                }
             }
         }
         catch (NoSuchFileException e) {
@@ -196,29 +202,31 @@ public class UpdateProcess {
         // Create request
         Request.Builder builder = new Request.Builder().url(updatesURL + fileName).addHeader("User-Agent", userAgent);
 
-        okhttp3.Response httpResponse = client.newCall(builder.build()).execute();
+        // Closed on every way out, the checksum error and the server error included.
+        try (okhttp3.Response httpResponse = client.newCall(builder.build()).execute()) {
 
-        if (httpResponse.isSuccessful()) {
+            if (httpResponse.isSuccessful()) {
 
-            // REPLACE_EXISTING lets the retry overwrite a file left by the first attempt.
-            Files.copy(httpResponse.body().byteStream(), destinationPath, StandardCopyOption.REPLACE_EXISTING);
+                // REPLACE_EXISTING lets the retry overwrite a file left by the first attempt.
+                Files.copy(httpResponse.body().byteStream(), destinationPath, StandardCopyOption.REPLACE_EXISTING);
 
-            // Checksum preparation
-            String hash = com.google.common.io.Files.asByteSource(destinationPath.toFile()).hash(Hashing.sha256()).toString();
-            // The SHA-256 hex of the saved file is compared ignoring case with the server's
-            // checksum.
-            if (!hash.equalsIgnoreCase(checksum)) {
-                LOG.error("Update checksum is wrong, expceted {}, found {}", checksum, hash);
-                // A bad file is removed so the size check in init cannot treat it as up to date on
-                // a later run.
-                Files.delete(destinationPath);
-                return false;
+                // Checksum preparation
+                String hash = com.google.common.io.Files.asByteSource(destinationPath.toFile()).hash(Hashing.sha256()).toString();
+                // The SHA-256 hex of the saved file is compared ignoring case with the server's
+                // checksum.
+                if (!hash.equalsIgnoreCase(checksum)) {
+                    LOG.error("Update checksum is wrong, expceted {}, found {}", checksum, hash);
+                    // A bad file is removed so the size check in init cannot treat it as up to date on
+                    // a later run.
+                    Files.delete(destinationPath);
+                    return false;
+                }
+                LOG.info("Update downloaded with success");
+                return true;
             }
-            LOG.info("Update downloaded with success");
-            return true;
-        }
-        else {
-            LOG.error("Error while getting update JAR {}", httpResponse.toString());
+            else {
+                LOG.error("Error while getting update JAR {}", httpResponse.toString());
+            }
         }
         return false;
     }

@@ -60,6 +60,8 @@ public class FooterController implements Initializable {
 
         // Internet state takes precedence. Parameter state is read only for VALIDATED_ATC, and
         // update state only for VALIDATED parameters.
+        // The restart link shows only with an update available; every other branch hides it.
+        UIUtils.setVisible(false, this.restart);
         if (internetState.equals(AppState.InternetStateEnum.VALIDATED_ATC.toString())) {
             if (paramState.equals(AppState.ParamStateEnum.VALIDATED.toString())) {
                 //gestion update

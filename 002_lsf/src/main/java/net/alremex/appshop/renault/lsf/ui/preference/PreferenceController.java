@@ -264,7 +264,7 @@ public class PreferenceController implements Initializable {
         proxyHost.textProperty().bindBidirectional(model.proxyHostProperty());
 
         // Create a SpinnerValueFactory, IntegerSpinnerValueFactory(int min, int max)
-        SpinnerValueFactory.IntegerSpinnerValueFactory integerSpinnerValueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 99999);
+        SpinnerValueFactory.IntegerSpinnerValueFactory integerSpinnerValueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 65535);
         integerSpinnerValueFactory.valueProperty().bindBidirectional(model.proxyPortProperty());
         // add SpinnerValueFactory to the spinner.
         proxyPort.setValueFactory(integerSpinnerValueFactory);

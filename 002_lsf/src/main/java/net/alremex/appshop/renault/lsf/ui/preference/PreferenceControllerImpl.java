@@ -123,8 +123,9 @@ public class PreferenceControllerImpl extends PreferenceController {
 
             double width = text.getLayoutBounds().getWidth(); // this is the ~width of the text
 
-            // shrink the font until all titles fit in the tab pane width
-            while (width > newVal.doubleValue() - 240) {
+            // shrink the font until all titles fit in the tab pane width, down to 1 px when the
+            // pane leaves no room at all
+            while (width > newVal.doubleValue() - 240 && i > 1) {
                 i--;
                 f = Font.font("RenaultLife", i);
                 text.setFont(f);

@@ -152,9 +152,12 @@ public class USBKeyPresenter implements Initializable {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// Runs on the Timer thread. appState.storage must hold a device, since
-						// refreshSpaceLeft dereferences it.
-						refreshSpaceLeft(appState.storage.get());
+						// Runs on the Timer thread, so the space is shown on the FX thread, and only
+						// while a key is set: a key removed meanwhile leaves nothing to measure.
+						USBStorageDevice storage = appState.storage.get();
+						if (storage != null) {
+							Platform.runLater(() -> refreshSpaceLeft(storage));
+						}
 						LOG.debug("Timer checking key space left");
 					}
 				}, 0, 180 * 1000); // schedule in 0 milliseconds, 180 sec period

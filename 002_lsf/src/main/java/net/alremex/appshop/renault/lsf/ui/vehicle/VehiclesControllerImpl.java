@@ -39,8 +39,8 @@ public class VehiclesControllerImpl extends VehiclesController {
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		super.initialize(location, resources);
-		// Hidden at start; afterwards it is visible only while the vehicle list is not empty.
-		cleanSynchropointsButton.setVisible(false);
+		// Visible only while the vehicle list is not empty, from the start on.
+		cleanSynchropointsButton.setVisible(!downloadState.vehicles.isEmpty());
 
 		// Adds a second listener to the same list, alongside the panel rebuild in the parent.
 		downloadState.vehicles.addListener((ListChangeListener<VehicleDTO>) c -> Platform.runLater(() -> {

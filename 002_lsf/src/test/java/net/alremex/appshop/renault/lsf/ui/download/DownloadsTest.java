@@ -32,6 +32,8 @@ import net.alremex.appshop.renault.lsf.dto.DownloadFileDTO;
 import net.alremex.appshop.renault.lsf.reducers.DeviceReducer;
 import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.service.downloader.DownloadUtils;
+import net.alremex.appshop.renault.lsf.service.downloader.file.DownloaderApi;
+import net.alremex.appshop.renault.lsf.service.downloader.file.DownloaderFromLocal;
 import net.alremex.appshop.renault.lsf.state.AppState;
 import net.alremex.appshop.renault.lsf.state.DownloadItemState;
 import net.alremex.appshop.renault.lsf.state.DownloadItemStateEnum;
@@ -118,6 +120,8 @@ class DownloadsTest {
         waitFor(() -> fx(() -> ((Label) node("warningKey")).getText()).equals("Do not remove the USB key during the download."));
         send(DownloadAction.DownloadActionEnum.PAUSE_DOWNLOADS, null);
         waitState(DownloadStateEnum.PAUSE);
+        // a second pause changes nothing: the resume still reaches the run
+        send(DownloadAction.DownloadActionEnum.PAUSE_DOWNLOADS, null);
         send(DownloadAction.DownloadActionEnum.RESUME_DOWNLOADS, null);
         waitState(DownloadStateEnum.SUCCESS);
         assertEquals(4, downloadState.numberDl.get());
@@ -224,5 +228,21 @@ class DownloadsTest {
         } finally {
             new ProcessBuilder("umount", "-l", small.toString()).inheritIO().start().waitFor();
         }
+    }
+
+    @Test
+    @Order(7)
+    void anEmptyFileIsCopiedFromTheLocalCache() throws Exception {
+        Path cache = Files.createDirectories(HOME.resolve("empty-cache"));
+        Path target = Files.createDirectories(HOME.resolve("empty-key"));
+        Files.write(cache.resolve("empty.lic"), new byte[0]);
+        DownloadFileDTO file = new DownloadFileDTO();
+        file.setName("empty.lic");
+        file.setUrl("http://127.0.0.1:8180/files/empty.lic");
+        file.setSize(0L);
+        DownloaderFromLocal copy = new DownloaderFromLocal(file, target.toString(), cache.toString());
+        copy.startDL();
+        waitFor(() -> copy.getStatus() == DownloaderApi.COMPLETE);
+        assertTrue(Files.exists(target.resolve("empty.lic")));
     }
 }

@@ -43,11 +43,14 @@ import javafx.scene.web.WebView;
 import javafx.stage.Window;
 
 import net.alremex.appshop.renault.lsf.ProgramHarness;
+import net.alremex.appshop.renault.lsf.actions.AppAction;
 import net.alremex.appshop.renault.lsf.controller.MainApplication;
 import net.alremex.appshop.renault.lsf.controller.MainApplicationImpl;
 import net.alremex.appshop.renault.lsf.dto.ProxyDTO;
 import net.alremex.appshop.renault.lsf.service.CrashFXService;
+import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.service.network.ProxyFactory;
+import net.alremex.appshop.renault.lsf.state.AppState;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -138,6 +141,13 @@ class SettingsLogsAndStartTest {
         assertEquals("secret", http.getProxyPassword());
         ProxyDTO socks = factory.getProxyDTO("PROXY_MODE_MANUAL", "10.1.2.3", 1080, "PROXY_TYPE_SOCKS", null, null);
         assertEquals(Proxy.Type.SOCKS, socks.getProxySelector().get().select(backend).get(0).type());
+        // a proxy set up by the system's build overrides the settings: the system's, none here
+        System.setProperty("proxy.preconfigured", "true");
+        try {
+            assertFalse(factory.getProxyDTO("PROXY_MODE_MANUAL", "10.1.2.3", 3128, "PROXY_TYPE_HTTP", null, null).getProxySelector().isPresent());
+        } finally {
+            System.clearProperty("proxy.preconfigured");
+        }
 
         // the settings' test goes through the manual HTTP proxy: the stand-in answers proxied requests
         Text message = node("message");
@@ -264,6 +274,18 @@ class SettingsLogsAndStartTest {
         assertEquals(0, second.exitValue());
         assertTrue(new String(Files.readAllBytes(output), StandardCharsets.UTF_8).contains("Another instance is running"));
         assertTrue(fx(() -> MainApplication.primaryStage.isShowing()));
+    }
+
+    @Test
+    void stopAction_endsTheScreenState_whichStopsThePeriodicChecksAndTheKeyDetection() {
+        AppState appState = get(AppState.class);
+        String storageState = appState.storageState.get();
+        get(RxBus.class).send(new AppAction(AppAction.AppActionEnum.STOP_APPLICATION));
+        waitFor(() -> AppState.ScreenStatesEnum.TERMINATED.toString().equals(appState.screenState.get()));
+        assertEquals(storageState, appState.storageState.get());
+        // the window stays usable for the other tests
+        get(RxBus.class).send(new AppAction(AppAction.AppActionEnum.CHANGE_PAGE, AppState.ScreenStatesEnum.DOWNLOADS.toString()));
+        waitFor(() -> AppState.ScreenStatesEnum.DOWNLOADS.toString().equals(appState.screenState.get()));
     }
 
     @Test

@@ -33,6 +33,7 @@ import net.alremex.appshop.renault.lsf.reducers.DeviceReducer;
 import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.state.AppState;
 import net.alremex.appshop.renault.lsf.state.DownloadState;
+import net.alremex.appshop.renault.lsf.state.DownloadStateEnum;
 import net.alremex.appshop.renault.lsf.state.VerifyUpdatesState;
 import net.alremex.appshop.renault.lsf.ui.main.MainController;
 import net.samuelcampos.usbdrivedetector.USBStorageDevice;
@@ -91,6 +92,9 @@ class UsbKeyAndVehiclesTest {
         Path old = key.resolve("R-LINK/abcdef1600000000000.wls");
         Files.write(old, "svin=VF1DEMO0000000001\n".getBytes());
         Files.setLastModifiedTime(old, FileTime.from(Instant.now().minus(8, ChronoUnit.DAYS)));
+        // a synchropoint without a timestamp, older than the vehicle's other one
+        String newer = synchropoints(key).filter(n -> !n.startsWith("abcdef")).findFirst().get();
+        Files.copy(key.resolve("R-LINK/" + newer), key.resolve("R-LINK/" + newer.substring(0, 6) + ".wls"));
 
         plug("1");
         waitFor(() -> isStorage(key));
@@ -151,5 +155,14 @@ class UsbKeyAndVehiclesTest {
         waitFor(() -> appState.storage.get() == null && AppState.StorageStatesEnum.NO_KEY.toString().equals(appState.storageState.get()));
         assertEquals(0, synchropoints(key).count());
         assertTrue(appState.devices.isEmpty());
+
+        // with no key left there is nothing to clean, and the next key is still served
+        get(RxBus.class).send(new DeviceAction(DeviceAction.DeviceActionEnum.CLEAN_ALL_SYNCHROPOINTS));
+        key("1", CAR_ONE);
+        plug("1");
+        waitFor(() -> isStorage(key) && downloadState.vehicles.size() == 1
+                && DownloadStateEnum.DL_FOUND.toString().equals(downloadState.state.get()));
+        get(DeviceReducer.class).removeDevice(new DeviceAction(DeviceAction.DeviceActionEnum.REMOVE_DEVICE, appState.storage.get()));
+        waitFor(() -> appState.storage.get() == null);
     }
 }

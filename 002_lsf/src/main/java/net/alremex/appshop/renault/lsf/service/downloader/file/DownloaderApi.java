@@ -112,6 +112,7 @@ public abstract class DownloaderApi extends Observable implements Runnable {
         // Resumes from the bytes already on disk: currentSize starts at the local file length,
         // then the server size is checked against the size expected in the DTO.
         int retry = 0;
+        boolean sizeKnown = false;
         this.verifiedSize = 0L;
         this.currentSize = getFile().length();
         // Publishes the resumed size before any request; verifiedSize is still 0 here.
@@ -120,6 +121,8 @@ public abstract class DownloaderApi extends Observable implements Runnable {
         do {
             try {
                 this.verifiedSize = requestFileSize();
+                // A size of 0 is an answer too: the file is empty.
+                sizeKnown = true;
             } catch (Exception e) {
                 // Exceptions are retried 20 times with a 5 s wait, then the error is raised.
                 if(retry < 20) {
@@ -130,7 +133,7 @@ public abstract class DownloaderApi extends Observable implements Runnable {
                     throwError(new RetryException(e.getMessage() + "|20retry", e));
                 }
             }
-        } while (verifiedSize == 0);
+        } while (!sizeKnown);
 
         // A null expected size never equals the server size, so it also fails here.
         if (!verifiedSize.equals(theoricalSize)) {
@@ -151,14 +154,19 @@ public abstract class DownloaderApi extends Observable implements Runnable {
             // example after cancel or error.
             while (currentSize < verifiedSize && (status == DOWNLOADING || status == PAUSED)) {
                 semaphorePause.acquire();
-                downloadNextPart(fileChannel);
-                count++;
-                // Flush to disk every 5 parts
-                if (count == 5) {
-                    fileChannel.force(true);
-                    count = 0;
+                // Released even when the part fails for good, so that a pause or a later start
+                // does not wait for ever.
+                try {
+                    downloadNextPart(fileChannel);
+                    count++;
+                    // Flush to disk every 5 parts
+                    if (count == 5) {
+                        fileChannel.force(true);
+                        count = 0;
+                    }
+                } finally {
+                    semaphorePause.release();
                 }
-                semaphorePause.release();
             }
             fileChannel.force(true);
         }
@@ -173,9 +181,13 @@ public abstract class DownloaderApi extends Observable implements Runnable {
                 long dlStartTime = System.currentTimeMillis();
                 status = DOWNLOADING;
                 // startSize is the length already on disk; only bytes added after it are reported
-                // as copied in this run.
-                long startSize = retrieveDownloadSize();
-                semaphorePause.release();
+                // as copied in this run. The permit is given back even when the size check fails.
+                long startSize;
+                try {
+                    startSize = retrieveDownloadSize();
+                } finally {
+                    semaphorePause.release();
+                }
                 LOG.info("Sizes OK, now downloading {}", filename);
                 downloadFile();
 

@@ -50,6 +50,7 @@ public class DownloaderFromATC extends DownloaderFromInternet {
         // not auth.
         if (response.code() == 302) {
             LOG.info("follow redirection to AWS");
+            response.close();
             OkHttpClient tempDpmClient = client;
             client = alternativeClient;
             alternativeClient = tempDpmClient;
@@ -57,9 +58,11 @@ public class DownloaderFromATC extends DownloaderFromInternet {
             return executeRequest(getDPMRequest().headers(request.headers()).build());
         }
         // Swaps back and returns to the DPM URL to get a fresh redirect. The two branches must
-        // alternate so each client stays matched with its URL.
-        if (response.code() == 403) {
+        // alternate so each client stays matched with its URL. A 403 from the DPM URL itself is
+        // an error like any other.
+        if (response.code() == 403 && !url.equals(originalDpmUrl)) {
             LOG.info("AWS signed URL is expired, requesting a new one to DPM");
+            response.close();
             OkHttpClient tempAwsClient = client;
             client = alternativeClient;
             alternativeClient = tempAwsClient;
@@ -69,6 +72,7 @@ public class DownloaderFromATC extends DownloaderFromInternet {
         // Any other non-2xx answer throws, so the caller's retry loop handles it.
         if (!response.isSuccessful()) {
             LOG.error("Error with request {}, response= {}", request, response);
+            response.close();
             throw new DownloaderException("Impossible to retrieve file " + url + ": " + response.message());
         }
         return response;

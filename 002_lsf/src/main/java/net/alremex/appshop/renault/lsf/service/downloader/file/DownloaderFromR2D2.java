@@ -25,6 +25,7 @@ public class DownloaderFromR2D2 extends DownloaderFromInternet {
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
             LOG.error("Error with request {}, response= {}", request, response);
+            response.close();
             throw new DownloaderException("Impossible to retrieve file from R2D2" + url + ": " + response.message());
         }
         return response;

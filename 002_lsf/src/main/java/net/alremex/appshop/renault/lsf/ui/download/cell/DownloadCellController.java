@@ -92,8 +92,13 @@ public class DownloadCellController {
 
     @Inject
     public DownloadCellController(@Named("appNameOS") String appNameOS) {
-        // One scheduler thread per controller runs the periodic tooltip refresh.
-        executorService = Executors.newSingleThreadScheduledExecutor();
+        // One scheduler thread per controller runs the periodic tooltip refresh. It is a daemon,
+        // so the cells' threads never keep the program from exiting.
+        executorService = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
         this.iconsPath = SystemService.getTmpDir(appNameOS, new String[] { "icons" }).toPath();
         // 50x50, keeping the aspect ratio, used when no icon file is available.
         defaultPicture = new Image("images/default_product_picture.jpg", 50, 50, true, true);
@@ -354,6 +359,9 @@ public class DownloadCellController {
                         uninstallToolTip(barBox, downloadTooltip);
                         textLoader.processOne(legendBar, "downloads.line.error");
                     } else {
+                        // A reused cell drops the bar's look and animation of its previous item.
+                        timelineBar.stop();
+                        styleClass.removeAll(progressBarProgress, progressBarSuccess, progressBarError);
                         setVisible(false, valid, invalid);
                         setVisible(true, percent);
                         textLoader.processOne(legendBar, "downloads.line.pending");

@@ -223,16 +223,20 @@ public class DownloadListController implements Initializable {
             this.blockedButton.set(true);
             // Unblock the button after a delay and apply any text deferred while it was blocked
             Timer timer = new Timer();
-            // Runs on the timer's own thread after 5000 ms. The deferred text still reaches the FX
-            // thread through setButtonStartInstallText.
+            // Fires on the timer's own thread after 5000 ms, which then ends. The flag bound to the
+            // button and the deferred text change on the FX thread; the text is applied once.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    LOG.trace("blocked button set to false");
-                    blockedButton.set(false);
-                    if (futureTradKey != null) {
-                        setButtonStartInstallText(futureTradKey);
-                    }
+                    timer.cancel();
+                    Platform.runLater(() -> {
+                        LOG.trace("blocked button set to false");
+                        blockedButton.set(false);
+                        if (futureTradKey != null) {
+                            setButtonStartInstallText(futureTradKey);
+                            futureTradKey = null;
+                        }
+                    });
                 }
             }, 5000);
             // Sent only after the block is set, so a second click during the send is dropped.

@@ -36,10 +36,11 @@ public class StatusCacheController implements Initializable {
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-		// The empty label starts shown and the list hidden. Only the change listener below
-		// switches them.
-		UIUtils.setVisible(true,  labelStatusEmpty);
-		UIUtils.setVisible(false,  list);
+		// The empty label shows while the shared list is empty, and the list otherwise. The change
+		// listener below switches them afterwards.
+		boolean emptyAtStart = localCacheState.localCacheItems.isEmpty();
+		UIUtils.setVisible(emptyAtStart,  labelStatusEmpty);
+		UIUtils.setVisible(!emptyAtStart,  list);
 		i18nService.textLoader().add(labelStatusEmpty, "dealer.preferences.localCacheStatus.empty").process();
 
 

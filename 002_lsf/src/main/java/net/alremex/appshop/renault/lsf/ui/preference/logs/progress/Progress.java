@@ -4,6 +4,8 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Label;
@@ -43,6 +45,11 @@ public class Progress implements Initializable {
 	protected I18nService i18nService;
 	protected TextLoader textLoader;
 
+	/**
+	 * Kept by this controller, so that the weak listener lives as long as the view.
+	 */
+	private final ChangeListener<SendLogsState.StepEnum> stepListener = (observable, oldValue, newValue) -> setStatus(newValue);
+
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		// Init i18n translation
@@ -62,10 +69,8 @@ public class Progress implements Initializable {
 			img0.getStyleClass().add("loading-icon");
 		});
 		// The step may change off the JavaFX thread, so setStatus routes every UI change through
-		// Platform.runLater.
-		this.sendLogsState.step.addListener((observable, oldValue, newValue) -> {
-			setStatus(newValue);
-		});
+		// Platform.runLater. The state outlives this view, so it holds the listener weakly.
+		this.sendLogsState.step.addListener(new WeakChangeListener<>(stepListener));
 		// The listener fires only on later changes, so the current step is applied once by hand.
 		setStatus(this.sendLogsState.step.getValue());
 
