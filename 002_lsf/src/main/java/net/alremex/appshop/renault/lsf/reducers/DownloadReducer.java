@@ -116,10 +116,7 @@ public abstract class DownloadReducer {
                         // this one.
                         exception = null;
                         // A pause still held would block the run's first folder for ever.
-                        if (paused) {
-                            paused = false;
-                            semPause.release();
-                        }
+                        releasePause();
                         // Only selected items are downloaded, in list order.
                         Iterator<DownloadItemState> iterator = downloadState.downloads
                                 .filtered(downloadItemState -> downloadItemState.selected.get()).iterator();
@@ -134,10 +131,7 @@ public abstract class DownloadReducer {
                                 .filtered(downloadItemState -> downloadItemState.selected.get() && downloadItemState.downloadStatus.get().equals(DownloadItemStateEnum.ERROR.toString()))
                                 .iterator();
                         exception = null;
-                        if (paused) {
-                            paused = false;
-                            semPause.release();
-                        }
+                        releasePause();
                         runNextDl(iterator);
 
                     } else if (type.equals(DownloadAction.DownloadActionEnum.RETRY_AFTER_ERROR.toString())) {
@@ -430,14 +424,21 @@ public abstract class DownloadReducer {
     }
 
     /**
-     * Meant to follow a pause: its release is what unblocks a waiting runNextDl.
+     * Gives back the permit that a pause holds, if one does.
      */
-    private void resumeDownloads() {
-        // releases the permit taken when pausing
+    private void releasePause() {
         if (paused) {
             paused = false;
             semPause.release();
         }
+    }
+
+    /**
+     * Meant to follow a pause: its release is what unblocks a waiting runNextDl.
+     */
+    private void resumeDownloads() {
+        // releases the permit taken when pausing
+        releasePause();
 
         if (currentDownloadFolder != null) {
             currentDownloadFolder.resumeDownloads();
