@@ -137,8 +137,7 @@ public class MainLauncher {
                 jarToStart = Paths.get(updateDir.toString(), maxPath);
             } else {
                 LOG.info("No file found in update folder");
-                Path codePath = findCodePath(MainLauncher.class);
-                Path folderPath = codePath.getParent();
+                Path folderPath = findCodePath(MainLauncher.class).getParent();
                 List<String> jars;
                 try (Stream<Path> files = Files.list(folderPath)) {
                     jars = files.map(path -> path.getFileName().toString()).filter(path -> path.matches(".*.jar"))
@@ -162,15 +161,15 @@ public class MainLauncher {
                 // Set before the lookup below, which reads the context loader and so resolves
                 // StartJarUtils from the started jar.
                 Thread.currentThread().setContextClassLoader(classLoader);
-                Class<?> newClass = Class.forName("net.alremex.appshop.renault.lsf.controller.MainApplicationImpl", true, classLoader);
+                Class<?> mainApplicationClass = Class.forName("net.alremex.appshop.renault.lsf.controller.MainApplicationImpl", true, classLoader);
                 Class<?> startJarUtilsClass = Class.forName("net.alremex.appshop.renault.lsf.controller.StartJarUtils", true,
                         Thread.currentThread().getContextClassLoader());
                 // Static fields, hence the null target; they must be set before realMain2 is
                 // invoked so it can read them.
                 startJarUtilsClass.getField("initArgs").set(null, args);
                 startJarUtilsClass.getField("appInstallDir").set(null, codePathToInstallDir(findCodePath(MainLauncher.class)));
-                Method main = newClass.getMethod("realMain2", String[].class);
-                main.invoke(null, new Object[] { args });
+                Method realMain2 = mainApplicationClass.getMethod("realMain2", String[].class);
+                realMain2.invoke(null, new Object[] { args });
             }
         } catch (Throwable e) {
             LOG.error("Global error", e);
