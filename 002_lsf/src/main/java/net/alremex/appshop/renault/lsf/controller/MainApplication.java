@@ -42,6 +42,7 @@ import net.alremex.appshop.renault.lsf.reducers.DeviceReducer;
 import net.alremex.appshop.renault.lsf.reducers.DownloadReducer;
 import net.alremex.appshop.renault.lsf.reducers.VehicleReducer;
 import net.alremex.appshop.renault.lsf.service.AppToTrayService;
+import net.alremex.appshop.renault.lsf.service.Constants;
 import net.alremex.appshop.renault.lsf.service.CrashFXService;
 import net.alremex.appshop.renault.lsf.service.PreferencesService;
 import net.alremex.appshop.renault.lsf.service.RxBus;
@@ -177,9 +178,9 @@ public abstract class MainApplication extends Application {
      */
     public static String getAppTitleSuffix() {
         String suffix = "";
-        if (env.equals("preprod")) {
+        if (env.equals(Constants.Profile.PREPROD)) {
             suffix = "_PP";
-        } else if (env.equals("dev")) {
+        } else if (env.equals(Constants.Profile.DEV)) {
             suffix = "_DEV";
         }
 
@@ -333,7 +334,7 @@ public abstract class MainApplication extends Application {
         fxmlLoader.setControllerFactory(injectorInstance);
 
         fxmlLoader.setLocation(MainController.class.getResource("main.fxml"));
-        URL uri = this.getClass().getResource("/styles/styles.css");
+        URL uri = this.getClass().getResource(Constants.Application.CSS_PATH);
 
         Parent load = fxmlLoader.load();
         // This throws if /styles/styles.css is absent from the classpath, because uri is then

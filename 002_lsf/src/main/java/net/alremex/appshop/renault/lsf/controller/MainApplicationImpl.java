@@ -19,6 +19,8 @@ import java.util.function.IntConsumer;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
+import net.alremex.appshop.renault.lsf.service.Constants;
+import net.alremex.appshop.renault.lsf.ui.preference.PreferenceModelView;
 import net.alremex.appshop.renault.lsf.ui.preference.PreferenceModelViewImpl;
 
 import org.apache.commons.lang3.SystemUtils;
@@ -142,16 +144,16 @@ public class MainApplicationImpl extends MainApplication {
 		PreferenceModelViewImpl preferencesDTO = new PreferenceModelViewImpl();
 		Preferences oldConfig = Preferences.userRoot().node(getOldPathNameOnOs());
 		// Defaults apply when the old node lacks a key, e.g. language "en" and proxy port 3128.
-		preferencesDTO.languageProperty().setValue(Locale.forLanguageTag(oldConfig.get("LANGUAGE_KEY", "en")));
-		preferencesDTO.proxyModeProperty().setValue(oldConfig.get("PROXY_MODE_KEY", "PROXY_MODE_SYSTEM"));
-		preferencesDTO.proxyTypeProperty().setValue(oldConfig.get("PROXY_TYPE_KEY", "PROXY_TYPE_HTTP"));
-		preferencesDTO.proxyHostProperty().setValue(oldConfig.get("PROXY_HOST_KEY", ""));
-		preferencesDTO.proxyPortProperty().setValue(oldConfig.getInt("PROXY_PORT_KEY", 3128));
-		preferencesDTO.proxyUserProperty().setValue(oldConfig.get("PROXY_USER_KEY", ""));
-		preferencesDTO.proxyPasswordProperty().setValue(oldConfig.get("PROXY_PASSWORD_KEY", ""));
-		preferencesDTO.localCachePathProperty().set(oldConfig.get("LOCAL_CACHE_KEY", ""));
-		preferencesDTO.dealerRepoUrlProperty().set(oldConfig.get("DEALER_URL_KEY", ""));
-		preferencesDTO.dealerRepoManualSettingProperty().set(oldConfig.getBoolean("DEALER_MANUAL_SETTING_KEY", false));
+		preferencesDTO.languageProperty().setValue(Locale.forLanguageTag(oldConfig.get(PreferenceModelView.LANGUAGE_KEY, "en")));
+		preferencesDTO.proxyModeProperty().setValue(oldConfig.get(PreferenceModelView.PROXY_MODE_KEY, Constants.Preference.PROXY_MODE_SYSTEM));
+		preferencesDTO.proxyTypeProperty().setValue(oldConfig.get(PreferenceModelView.PROXY_TYPE_KEY, Constants.Preference.PROXY_TYPE_HTTP));
+		preferencesDTO.proxyHostProperty().setValue(oldConfig.get(PreferenceModelView.PROXY_HOST_KEY, ""));
+		preferencesDTO.proxyPortProperty().setValue(oldConfig.getInt(PreferenceModelView.PROXY_PORT_KEY, 3128));
+		preferencesDTO.proxyUserProperty().setValue(oldConfig.get(PreferenceModelView.PROXY_USER_KEY, ""));
+		preferencesDTO.proxyPasswordProperty().setValue(oldConfig.get(PreferenceModelView.PROXY_PASSWORD_KEY, ""));
+		preferencesDTO.localCachePathProperty().set(oldConfig.get(PreferenceModelViewImpl.LOCAL_CACHE_KEY, ""));
+		preferencesDTO.dealerRepoUrlProperty().set(oldConfig.get(PreferenceModelViewImpl.DEALER_URL_KEY, ""));
+		preferencesDTO.dealerRepoManualSettingProperty().set(oldConfig.getBoolean(PreferenceModelViewImpl.DEALER_MANUAL_SETTING_KEY, false));
 		return preferencesDTO;
 	}
 
@@ -159,16 +161,16 @@ public class MainApplicationImpl extends MainApplication {
 		// The node PreferencesService reads: base path, then appName, then env.
 		Preferences newConfig = Preferences.userRoot().node("net.alremex.appshop.renault.lsf.service.Preferences/" + getApplicationProperties().get("appName") + "/" + env);
         // Only the language code of the Locale is stored, e.g. "en".
-        safePut(oldconfigModel.getLanguage().getLanguage(), v -> newConfig.put("LANGUAGE_KEY", v));
-        safePut(oldconfigModel.getProxyMode(), v -> newConfig.put("PROXY_MODE_KEY", v));
-        safePut(oldconfigModel.getProxyHost(), v -> newConfig.put("PROXY_HOST_KEY", v));
-        safePutInt(oldconfigModel.getProxyPort(), v -> newConfig.putInt("PROXY_PORT_KEY", v));
-        safePut(oldconfigModel.getProxyType(), v -> newConfig.put("PROXY_TYPE_KEY", v));
-        safePut(oldconfigModel.getProxyUser(), v -> newConfig.put("PROXY_USER_KEY", v));
-        safePut(oldconfigModel.getProxyPassword(), v -> newConfig.put("PROXY_PASSWORD_KEY", v));
-        safePut(oldconfigModel.getLocalCachePath(), v -> newConfig.put("LOCAL_CACHE_KEY", v));
-        safePut(oldconfigModel.getDealerRepoUrl(), v -> newConfig.put("DEALER_URL_KEY", v));
-        safePutBoolean(oldconfigModel.getDealerRepoManualSetting(), v -> newConfig.putBoolean("DEALER_MANUAL_SETTING_KEY", v));
+        safePut(oldconfigModel.getLanguage().getLanguage(), v -> newConfig.put(PreferenceModelView.LANGUAGE_KEY, v));
+        safePut(oldconfigModel.getProxyMode(), v -> newConfig.put(PreferenceModelView.PROXY_MODE_KEY, v));
+        safePut(oldconfigModel.getProxyHost(), v -> newConfig.put(PreferenceModelView.PROXY_HOST_KEY, v));
+        safePutInt(oldconfigModel.getProxyPort(), v -> newConfig.putInt(PreferenceModelView.PROXY_PORT_KEY, v));
+        safePut(oldconfigModel.getProxyType(), v -> newConfig.put(PreferenceModelView.PROXY_TYPE_KEY, v));
+        safePut(oldconfigModel.getProxyUser(), v -> newConfig.put(PreferenceModelView.PROXY_USER_KEY, v));
+        safePut(oldconfigModel.getProxyPassword(), v -> newConfig.put(PreferenceModelView.PROXY_PASSWORD_KEY, v));
+        safePut(oldconfigModel.getLocalCachePath(), v -> newConfig.put(PreferenceModelViewImpl.LOCAL_CACHE_KEY, v));
+        safePut(oldconfigModel.getDealerRepoUrl(), v -> newConfig.put(PreferenceModelViewImpl.DEALER_URL_KEY, v));
+        safePutBoolean(oldconfigModel.getDealerRepoManualSetting(), v -> newConfig.putBoolean(PreferenceModelViewImpl.DEALER_MANUAL_SETTING_KEY, v));
         // Flush the new node to its backing store before the old node is removed.
         newConfig.sync();
 	}
@@ -205,7 +207,7 @@ public class MainApplicationImpl extends MainApplication {
 		String exePath = getExePath(env);
 		// prod uses the bare name. Other envs get a suffix, e.g. "R-Link 2 Toolbox
 		// (DEALER)_preprod".
-		String newExePathKey = env.equals("prod") ? RLINK_2_TOOLBOX_DEALER : RLINK_2_TOOLBOX_DEALER
+		String newExePathKey = env.equals(Constants.Profile.PROD) ? RLINK_2_TOOLBOX_DEALER : RLINK_2_TOOLBOX_DEALER
 				.concat("_").concat(env);
 
 		Advapi32Util.registrySetStringValue(WinReg.HKEY_CURRENT_USER, REG_STARTUP_KEY_PATH, newExePathKey, exePath);
@@ -217,7 +219,7 @@ public class MainApplicationImpl extends MainApplication {
 	private static String getExePath(String env) {
 		String exePath = System.getenv("LOCALAPPDATA").concat("\\");
 		String executableName = "";
-		if (env.equals("prod")) {
+		if (env.equals(Constants.Profile.PROD)) {
 			// R-Link 2 Toolbox (DEALER)
 			executableName = RLINK_2_TOOLBOX_DEALER.concat(".exe");
 			exePath = exePath.concat(RLINK_2_TOOLBOX_DEALER).concat("\\").concat(executableName);

@@ -33,6 +33,7 @@ import net.alremex.appshop.renault.lsf.service.R2d2ServiceImpl;
 import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.service.localCache.LocalCacheService;
 import net.alremex.appshop.renault.lsf.service.login.UserServiceImpl;
+import net.alremex.appshop.renault.lsf.service.synchro.SynchronizationManager;
 import net.alremex.appshop.renault.lsf.service.system.SystemService;
 import net.alremex.appshop.renault.lsf.service.update.UpdateProcess;
 import net.alremex.appshop.renault.lsf.state.AppState;
@@ -200,13 +201,13 @@ public class AppReducerImpl extends AppReducer {
 						// Only codes 1 to 3 are mapped. Any other code leaves loginError
 						// unchanged.
 						switch (le.getCode()) {
-						case 1:
+						case LoginException.MISSING_CERTIFICATE:
 							appState.loginError.set(AppState.LoginErrorStateEnum.ERROR_TOKEN.toString());
 							break;
 						case 2:
 							appState.loginError.set(AppState.LoginErrorStateEnum.ERROR_PASSWORD.toString());
 							break;
-						case 3:
+						case LoginException.NOT_GRANTED:
 							appState.loginError.set(AppState.LoginErrorStateEnum.ERROR_RIGHTS.toString());
 							break;
 						}
@@ -246,7 +247,7 @@ public class AppReducerImpl extends AppReducer {
 			String localCachePath = preferencesDealer.getLocalCachePath();
 			LOG.info("Updating local cache status with path {}", localCachePath);
 			// Cache items are read from the R-LINK subfolder of the configured path.
-			Path path = Paths.get(localCachePath, "R-LINK");
+			Path path = Paths.get(localCachePath, SynchronizationManager.RLINK_FOLDER_NAME);
 			List<LocalCacheItem> localCacheItems = localCacheService.getLocalCacheItems(path, userLanguage,
 					dateTimeFormatterForLocalCache, monthsToSubtractToDeleteCacheLocal);
 			// The list is replaced on the JavaFX application thread, because this method runs on
@@ -263,7 +264,7 @@ public class AppReducerImpl extends AppReducer {
 		try {
 			String localCachePath = preferencesDealer.getLocalCachePath();
 			LOG.info("Checking local cache with path {}", localCachePath);
-			Path path = Paths.get(localCachePath, "R-LINK");
+			Path path = Paths.get(localCachePath, SynchronizationManager.RLINK_FOLDER_NAME);
 			localCacheService.cleanLocalCache(path, monthsToSubtractToDeleteCacheLocal);
 		} catch (InvalidPathException e) {
 			LOG.error("Could not check local cache because it is not a valid path", e);

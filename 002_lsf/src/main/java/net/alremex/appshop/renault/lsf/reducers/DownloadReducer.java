@@ -23,6 +23,7 @@ import net.alremex.appshop.renault.lsf.service.downloader.DownloadVerifyService;
 import net.alremex.appshop.renault.lsf.service.downloader.DownloaderFolder;
 import net.alremex.appshop.renault.lsf.service.downloader.NoDLSelectedException;
 import net.alremex.appshop.renault.lsf.service.downloader.RetryException;
+import net.alremex.appshop.renault.lsf.service.synchro.SynchronizationManager;
 import net.alremex.appshop.renault.lsf.state.AppState;
 import net.alremex.appshop.renault.lsf.state.DownloadItemState;
 import net.alremex.appshop.renault.lsf.state.DownloadItemStateEnum;
@@ -253,7 +254,7 @@ public abstract class DownloadReducer {
      */
     private String getDownloadDirectory() {
         return ((USBStorageDevice) appState.storage.getValue()).getRootDirectory().getAbsolutePath() + File.separator
-                + "R-LINK";
+                + SynchronizationManager.RLINK_FOLDER_NAME;
     }
 
     /**

@@ -19,6 +19,7 @@ import net.alremex.appshop.renault.lsf.service.PreferencesServiceImpl;
 import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.service.downloadList.DownloadManagerImpl;
 import net.alremex.appshop.renault.lsf.service.localCache.LocalCacheTranslationsService;
+import net.alremex.appshop.renault.lsf.service.synchro.SynchronizationManager;
 import net.alremex.appshop.renault.lsf.state.DownloadItemState;
 import net.alremex.appshop.renault.lsf.ui.preference.PreferenceModelViewImpl;
 
@@ -112,7 +113,7 @@ public class DownloadReducerImpl extends DownloadReducer {
             return false;
         }
 
-        Path pathProduct = Paths.get(localCachePath, "R-LINK", downloadFolderDTO.getBinId());
+        Path pathProduct = Paths.get(localCachePath, SynchronizationManager.RLINK_FOLDER_NAME, downloadFolderDTO.getBinId());
 
         for (DownloadFileDTO downloadFileDTO : downloadFolderDTO.getListFileToDownload()) {
             try {
@@ -149,7 +150,7 @@ public class DownloadReducerImpl extends DownloadReducer {
                     // The name is stored per product under localCache/R-LINK/binId for the current
                     // locale. One UPDATE_LOCAL_CACHE_STATUS is sent per non-system product.
                     String localCachePath = ((PreferenceModelViewImpl) preferencesService.getPreferences()).getLocalCachePath();
-                    Path pathProduct = Paths.get(localCachePath, "R-LINK", downloadFolderDTO.getBinId());
+                    Path pathProduct = Paths.get(localCachePath, SynchronizationManager.RLINK_FOLDER_NAME, downloadFolderDTO.getBinId());
                     localCacheTranslationsService.setNameForProduct(
                             pathProduct, preferencesService.getLocale(), downloadFolderDTO.getName()
                     );

@@ -17,11 +17,10 @@ public final class Constants {
         /** minimum port value. */
         public static final int MIN_PORT_VALUE = 0;
         /** maximum port value. */
-        public static final int MAX_PORT_VALUE = 99999;
+        public static final int MAX_PORT_VALUE = 65535;
         
         /**
-         * These strings are the exact values stored in preferences. PreferencesService uses the
-         * same literals as defaults, so both must change together.
+         * These strings are the exact values stored in preferences.
          */
         public static final String PROXY_MODE_DIRECT = "PROXY_MODE_DIRECT";
         public static final String PROXY_MODE_SYSTEM = "PROXY_MODE_SYSTEM";

@@ -84,15 +84,15 @@ public abstract class PreferencesService {
 
         // Only the language code is stored, so fr_FR is saved as "fr" and the country is lost on
         // reload. A null language throws NullPointerException.
-        safePut(model.getLanguage().getLanguage(), v -> config.put("LANGUAGE_KEY", v));
-        safePut(model.getProxyMode(), v -> config.put("PROXY_MODE_KEY", v));
-        safePut(model.getProxyHost(), v -> config.put("PROXY_HOST_KEY", v));
-        safePutInt(model.getProxyPort(), v -> config.putInt("PROXY_PORT_KEY", v));
-        safePut(model.getProxyType(), v -> config.put("PROXY_TYPE_KEY", v));
-        safePut(model.getProxyUser(), v -> config.put("PROXY_USER_KEY", v));
-        safePut(model.getProxyPassword(), v -> config.put("PROXY_PASSWORD_KEY", v));
+        safePut(model.getLanguage().getLanguage(), v -> config.put(PreferenceModelView.LANGUAGE_KEY, v));
+        safePut(model.getProxyMode(), v -> config.put(PreferenceModelView.PROXY_MODE_KEY, v));
+        safePut(model.getProxyHost(), v -> config.put(PreferenceModelView.PROXY_HOST_KEY, v));
+        safePutInt(model.getProxyPort(), v -> config.putInt(PreferenceModelView.PROXY_PORT_KEY, v));
+        safePut(model.getProxyType(), v -> config.put(PreferenceModelView.PROXY_TYPE_KEY, v));
+        safePut(model.getProxyUser(), v -> config.put(PreferenceModelView.PROXY_USER_KEY, v));
+        safePut(model.getProxyPassword(), v -> config.put(PreferenceModelView.PROXY_PASSWORD_KEY, v));
         // Every save marks the preferences as defined.
-        safePutBoolean(true, v -> config.putBoolean("PREFERENCES_DEFINED_KEY", v));
+        safePutBoolean(true, v -> config.putBoolean(PreferenceModelView.PREFERENCES_DEFINED_KEY, v));
 
         // Preference writes are flushed before the startup setting, so they persist even if that
         // call throws.
@@ -159,7 +159,7 @@ public abstract class PreferencesService {
      */
     public void setPreferencesDefined() {
         // Written without sync, so the flush is left to the Preferences implementation.
-        safePutBoolean(true, v -> getConfig().putBoolean("PREFERENCES_DEFINED_KEY", v));
+        safePutBoolean(true, v -> getConfig().putBoolean(PreferenceModelView.PREFERENCES_DEFINED_KEY, v));
     }
 
     /**
@@ -185,16 +185,16 @@ public abstract class PreferencesService {
         // The stored value is a bare language code such as "fr", which forLanguageTag turns back
         // into a Locale. Only the language part of the default is used.
         preferencesDTO.languageProperty().setValue(
-                Locale.forLanguageTag(config.get("LANGUAGE_KEY", defaultLanguage.getLanguage())));
+                Locale.forLanguageTag(config.get(PreferenceModelView.LANGUAGE_KEY, defaultLanguage.getLanguage())));
         // Defaults when a key is absent: system proxy, HTTP, empty host, user and password, and
         // port 3128.
-        preferencesDTO.proxyModeProperty().setValue(config.get("PROXY_MODE_KEY", "PROXY_MODE_SYSTEM"));
-        preferencesDTO.proxyTypeProperty().setValue(config.get("PROXY_TYPE_KEY", "PROXY_TYPE_HTTP"));
-        preferencesDTO.proxyHostProperty().setValue(config.get("PROXY_HOST_KEY", ""));
-        preferencesDTO.proxyPortProperty().setValue(config.getInt("PROXY_PORT_KEY", 3128));
-        preferencesDTO.proxyUserProperty().setValue(config.get("PROXY_USER_KEY", ""));
+        preferencesDTO.proxyModeProperty().setValue(config.get(PreferenceModelView.PROXY_MODE_KEY, Constants.Preference.PROXY_MODE_SYSTEM));
+        preferencesDTO.proxyTypeProperty().setValue(config.get(PreferenceModelView.PROXY_TYPE_KEY, Constants.Preference.PROXY_TYPE_HTTP));
+        preferencesDTO.proxyHostProperty().setValue(config.get(PreferenceModelView.PROXY_HOST_KEY, ""));
+        preferencesDTO.proxyPortProperty().setValue(config.getInt(PreferenceModelView.PROXY_PORT_KEY, 3128));
+        preferencesDTO.proxyUserProperty().setValue(config.get(PreferenceModelView.PROXY_USER_KEY, ""));
         preferencesDTO.proxyPasswordProperty()
-                .setValue(config.get("PROXY_PASSWORD_KEY", ""));
+                .setValue(config.get(PreferenceModelView.PROXY_PASSWORD_KEY, ""));
         // Launch at startup is always read from the system, never from preferences.
         preferencesDTO.launchAutoProperty().setValue(systemService.isLaunchAtOSStartup());
         return preferencesDTO;

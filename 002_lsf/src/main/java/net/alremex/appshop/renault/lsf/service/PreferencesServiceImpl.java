@@ -44,9 +44,9 @@ public class PreferencesServiceImpl extends PreferencesService {
         super.savePreferences(modelImpl);
         Preferences config = getConfig();
 
-        safePut(modelImpl.getLocalCachePath(), v -> config.put("LOCAL_CACHE_KEY", v));
-        safePut(modelImpl.getDealerRepoUrl(), v -> config.put("DEALER_URL_KEY", v));
-        safePutBoolean(modelImpl.getDealerRepoManualSetting(), v -> config.putBoolean("DEALER_MANUAL_SETTING_KEY", v));
+        safePut(modelImpl.getLocalCachePath(), v -> config.put(PreferenceModelViewImpl.LOCAL_CACHE_KEY, v));
+        safePut(modelImpl.getDealerRepoUrl(), v -> config.put(PreferenceModelViewImpl.DEALER_URL_KEY, v));
+        safePutBoolean(modelImpl.getDealerRepoManualSetting(), v -> config.putBoolean(PreferenceModelViewImpl.DEALER_MANUAL_SETTING_KEY, v));
 
         config.sync();
     }
@@ -57,11 +57,11 @@ public class PreferencesServiceImpl extends PreferencesService {
         PreferenceModelViewImpl preferences = (PreferenceModelViewImpl) super.getPreferences(defaultLanguage);
         Preferences config = getConfig();
 
-        preferences.localCachePathProperty().set(config.get("LOCAL_CACHE_KEY", ""));
-        preferences.dealerRepoUrlProperty().set(config.get("DEALER_URL_KEY", ""));
+        preferences.localCachePathProperty().set(config.get(PreferenceModelViewImpl.LOCAL_CACHE_KEY, ""));
+        preferences.dealerRepoUrlProperty().set(config.get(PreferenceModelViewImpl.DEALER_URL_KEY, ""));
         // An empty path, an empty URL and automatic dealer setting are the defaults when keys are
         // absent.
-        preferences.dealerRepoManualSettingProperty().set(config.getBoolean("DEALER_MANUAL_SETTING_KEY", false));
+        preferences.dealerRepoManualSettingProperty().set(config.getBoolean(PreferenceModelViewImpl.DEALER_MANUAL_SETTING_KEY, false));
 
         return preferences;
     }

@@ -18,6 +18,7 @@ import net.alremex.appshop.renault.lsf.service.downloader.file.DownloaderApi;
 import net.alremex.appshop.renault.lsf.service.downloader.file.DownloaderFromLocal;
 import net.alremex.appshop.renault.lsf.service.downloader.file.DownloaderFromR2D2;
 import net.alremex.appshop.renault.lsf.service.network.RetrofitService;
+import net.alremex.appshop.renault.lsf.service.synchro.SynchronizationManager;
 import net.alremex.appshop.renault.lsf.state.DownloadItemState;
 import net.alremex.appshop.renault.lsf.state.DownloadItemStateEnum;
 import net.alremex.appshop.renault.lsf.ui.preference.PreferenceModelViewImpl;
@@ -68,7 +69,7 @@ public class DownloaderFolderImpl extends DownloaderFolder {
         PreferenceModelViewImpl preferences = (PreferenceModelViewImpl) preferencesService.getPreferences();
         String localCachePath = preferences.getLocalCachePath();
         // For example, cache path /data and bin id 42 give /data/R-LINK/42 on Unix.
-        this.directoryAppInLocalCache = localCachePath + File.separator + "R-LINK" + File.separator +
+        this.directoryAppInLocalCache = localCachePath + File.separator + SynchronizationManager.RLINK_FOLDER_NAME + File.separator +
                 downloadItemState.downloadFolderDTO.getBinId();
 
         this.dealerRepoUrl = preferences.getDealerRepoUrl();

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.inject.Inject;
 
 import net.alremex.appshop.renault.lsf.service.downloader.DownloadUtils;
+import net.alremex.appshop.renault.lsf.service.synchro.SynchronizationManager;
 import net.alremex.appshop.renault.lsf.state.LocalCacheItem;
 
 import org.slf4j.Logger;
@@ -125,7 +126,7 @@ public class LocalCacheService {
     public boolean isLocalCacheOK(Path path) {
 
         if (Files.isDirectory(path)) {
-            Path pathFolder = Paths.get(path.toString(), "R-LINK");
+            Path pathFolder = Paths.get(path.toString(), SynchronizationManager.RLINK_FOLDER_NAME);
             if (!Files.isDirectory(pathFolder)) {
                 try {
                     Files.createDirectory(pathFolder);

@@ -12,6 +12,7 @@ import java.util.Optional;
 import javax.annotation.Nonnull;
 
 import net.alremex.appshop.renault.lsf.dto.ProxyDTO;
+import net.alremex.appshop.renault.lsf.service.Constants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,14 +52,14 @@ public class ProxyFactory {
 			// Switching on a null proxyMode throws NullPointerException. An unknown mode leaves
 			// the selector untouched.
 			switch (proxyMode) {
-			case "PROXY_MODE_DIRECT":
+			case Constants.Preference.PROXY_MODE_DIRECT:
 				proxyDTO.setProxySelector(Optional.empty());
 				break;
-			case "PROXY_MODE_SYSTEM":
+			case Constants.Preference.PROXY_MODE_SYSTEM:
 				// Optional.ofNullable because the system search may find no selector.
 				proxyDTO.setProxySelector(Optional.ofNullable(getSystemProxySelector()));
 				break;
-			case "PROXY_MODE_MANUAL":
+			case Constants.Preference.PROXY_MODE_MANUAL:
 				// In manual mode the port is unboxed to int, so it must be non-null here.
 				proxyDTO.setProxySelector(Optional.ofNullable(getManualProxy(proxyHost, proxyPort, proxyType)));
 				break;
@@ -84,10 +85,10 @@ public class ProxyFactory {
 		ProxySelector result;
 		// Any type other than PROXY_TYPE_SOCKS, unknown values included, gives an HTTP proxy.
 		switch (proxyType) {
-		case "PROXY_TYPE_SOCKS":
+		case Constants.Preference.PROXY_TYPE_SOCKS:
 			result = new FixedSocksSelector(proxyHost, proxyPort);
 			break;
-		case "PROXY_TYPE_HTTP":
+		case Constants.Preference.PROXY_TYPE_HTTP:
 		default:
 			result = new FixedProxySelector(proxyHost, proxyPort);
 		}

@@ -33,6 +33,7 @@ import net.alremex.appshop.renault.lsf.actions.Action;
 import net.alremex.appshop.renault.lsf.actions.AppAction;
 import net.alremex.appshop.renault.lsf.service.PreferencesService;
 import net.alremex.appshop.renault.lsf.service.RxBus;
+import net.alremex.appshop.renault.lsf.service.i18n.AbstractTranslationBundle;
 import net.alremex.appshop.renault.lsf.service.i18n.I18nService;
 import net.alremex.appshop.renault.lsf.service.system.SystemService;
 import net.alremex.appshop.renault.lsf.state.AppState;
@@ -115,7 +116,7 @@ public class HelpMeController implements Initializable {
 		PreferenceModelView preferences = preferencesService.getPreferences();
 		Locale language = preferences.getLanguage();
 		
-		File helpFile = systemService.getTmpDir("translations");
+		File helpFile = systemService.getTmpDir(AbstractTranslationBundle.TRANSLATIONS_DIR_NAME);
 		
 		// One file per language tag, e.g. fr-FR.html for Locale.FRANCE; each reload overwrites it.
 		Path path = Paths.get(helpFile.getPath(), language.toLanguageTag() + ".html");

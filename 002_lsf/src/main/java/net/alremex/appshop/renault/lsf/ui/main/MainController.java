@@ -32,6 +32,7 @@ import net.alremex.appshop.renault.lsf.actions.AppAction;
 import net.alremex.appshop.renault.lsf.actions.DeviceAction;
 import net.alremex.appshop.renault.lsf.controller.MainApplication;
 import net.alremex.appshop.renault.lsf.reducers.DeviceReducer;
+import net.alremex.appshop.renault.lsf.service.Constants;
 import net.alremex.appshop.renault.lsf.service.PreferencesService;
 import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.service.i18n.I18nService;
@@ -45,6 +46,7 @@ import net.alremex.appshop.renault.lsf.ui.ScenePosition;
 import net.alremex.appshop.renault.lsf.ui.helpme.HelpMeController;
 import net.alremex.appshop.renault.lsf.ui.home.HomeController;
 import net.alremex.appshop.renault.lsf.ui.preference.PreferenceController;
+import net.alremex.appshop.renault.lsf.ui.preference.PreferenceModelView;
 import net.alremex.appshop.renault.lsf.ui.vehicle.VehicleController;
 import net.alremex.appshop.renault.lsf.utils.Factory;
 import net.alremex.appshop.renault.lsf.utils.UIUtils;
@@ -171,7 +173,7 @@ public abstract class MainController implements Initializable {
         currentPosition = ScenePosition.HOME;
 
         // set up buttons
-        UIUtils.setVisible(new SimpleBooleanProperty(profile.equals("dev")), buttonToggleLogin, buttonSimulateConnect1,
+        UIUtils.setVisible(new SimpleBooleanProperty(profile.equals(Constants.Profile.DEV)), buttonToggleLogin, buttonSimulateConnect1,
                 buttonSimulateConnect2, buttonSimulateConnect3, buttonSimulateDisconnect, buttonTranslations,
                 buttonCrash, buttonClearPref);
 
@@ -210,7 +212,7 @@ public abstract class MainController implements Initializable {
 
 
         // set up views, once the screen state listener above can follow the change
-        if (!config.getBoolean("PREFERENCES_DEFINED_KEY", false)) {
+        if (!config.getBoolean(PreferenceModelView.PREFERENCES_DEFINED_KEY, false)) {
             rxBus.send(new AppAction(AppAction.AppActionEnum.CHANGE_PAGE, AppState.ScreenStatesEnum.SETTINGS.toString()));
         } else {
             views.get(ScenePosition.HOME).toFront();

@@ -41,6 +41,7 @@ import net.alremex.appshop.renault.lsf.actions.AppAction;
 import net.alremex.appshop.renault.lsf.actions.SendLogsAction;
 import net.alremex.appshop.renault.lsf.controller.MainApplication;
 import net.alremex.appshop.renault.lsf.controller.StartJarUtils;
+import net.alremex.appshop.renault.lsf.service.Constants;
 import net.alremex.appshop.renault.lsf.service.LanguageService;
 import net.alremex.appshop.renault.lsf.service.PreferencesService;
 import net.alremex.appshop.renault.lsf.service.RxBus;
@@ -209,13 +210,13 @@ public class PreferenceController implements Initializable {
             proxyDirect.setSelected(true);
         } else {
             switch (proxyMode) {
-                case "PROXY_MODE_DIRECT":
+                case Constants.Preference.PROXY_MODE_DIRECT:
                     proxyDirect.setSelected(true);
                     break;
-                case "PROXY_MODE_MANUAL":
+                case Constants.Preference.PROXY_MODE_MANUAL:
                     proxyManual.setSelected(true);
                     break;
-                case "PROXY_MODE_SYSTEM":
+                case Constants.Preference.PROXY_MODE_SYSTEM:
                     proxySystem.setSelected(true);
                     break;
                 default:
@@ -226,11 +227,11 @@ public class PreferenceController implements Initializable {
         // to the model. Any toggle other than system or manual is stored as direct.
         proxyGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue.equals(proxySystem)) {
-                model.proxyModeProperty().set("PROXY_MODE_SYSTEM");
+                model.proxyModeProperty().set(Constants.Preference.PROXY_MODE_SYSTEM);
             } else if (newValue.equals(proxyManual)) {
-                model.proxyModeProperty().set("PROXY_MODE_MANUAL");
+                model.proxyModeProperty().set(Constants.Preference.PROXY_MODE_MANUAL);
             } else {
-                model.proxyModeProperty().set("PROXY_MODE_DIRECT");
+                model.proxyModeProperty().set(Constants.Preference.PROXY_MODE_DIRECT);
             }
         });
 
@@ -242,10 +243,10 @@ public class PreferenceController implements Initializable {
             proxyHttp.setSelected(true);
         } else {
             switch (proxyType) {
-                case "PROXY_TYPE_HTTP":
+                case Constants.Preference.PROXY_TYPE_HTTP:
                     proxyHttp.setSelected(true);
                     break;
-                case "PROXY_TYPE_SOCKS":
+                case Constants.Preference.PROXY_TYPE_SOCKS:
                     proxySocks.setSelected(true);
                     break;
                 default:
@@ -255,16 +256,16 @@ public class PreferenceController implements Initializable {
         // Any toggle other than SOCKS is stored as HTTP.
         proxyTypeGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue.equals(proxySocks)) {
-                model.proxyTypeProperty().set("PROXY_TYPE_SOCKS");
+                model.proxyTypeProperty().set(Constants.Preference.PROXY_TYPE_SOCKS);
             } else {
-                model.proxyTypeProperty().set("PROXY_TYPE_HTTP");
+                model.proxyTypeProperty().set(Constants.Preference.PROXY_TYPE_HTTP);
             }
         });
 
         proxyHost.textProperty().bindBidirectional(model.proxyHostProperty());
 
         // Create a SpinnerValueFactory, IntegerSpinnerValueFactory(int min, int max)
-        SpinnerValueFactory.IntegerSpinnerValueFactory integerSpinnerValueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 65535);
+        SpinnerValueFactory.IntegerSpinnerValueFactory integerSpinnerValueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(Constants.Preference.MIN_PORT_VALUE, Constants.Preference.MAX_PORT_VALUE);
         integerSpinnerValueFactory.valueProperty().bindBidirectional(model.proxyPortProperty());
         // add SpinnerValueFactory to the spinner.
         proxyPort.setValueFactory(integerSpinnerValueFactory);
@@ -331,7 +332,7 @@ public class PreferenceController implements Initializable {
         // position the window.
         relocateStageToCenter(inProgressStage);
 
-        inProgressScene.getStylesheets().add((this.getClass().getResource("/styles/styles.css").toExternalForm()));
+        inProgressScene.getStylesheets().add(this.getClass().getResource(Constants.Application.CSS_PATH).toExternalForm());
         inProgressStage.setScene(inProgressScene);
         inProgressStage.sizeToScene();
 
@@ -433,7 +434,7 @@ public class PreferenceController implements Initializable {
         textLoader.add(sendLogStage.titleProperty(), "preferences.sendLog.title").process();
         relocateStageToCenter(sendLogStage);
 
-        startSendScene.getStylesheets().add((this.getClass().getResource("/styles/styles.css").toExternalForm()));
+        startSendScene.getStylesheets().add(this.getClass().getResource(Constants.Application.CSS_PATH).toExternalForm());
         sendLogStage.setScene(startSendScene);
         sendLogStage.sizeToScene();
 
@@ -451,7 +452,7 @@ public class PreferenceController implements Initializable {
 
         relocateStageToCenter(successStage);
 
-        successScene.getStylesheets().add((this.getClass().getResource("/styles/styles.css").toExternalForm()));
+        successScene.getStylesheets().add(this.getClass().getResource(Constants.Application.CSS_PATH).toExternalForm());
         successStage.setScene(successScene);
         successStage.sizeToScene();
 

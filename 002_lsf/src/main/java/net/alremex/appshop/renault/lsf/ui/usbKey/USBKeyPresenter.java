@@ -326,7 +326,7 @@ public class USBKeyPresenter implements Initializable {
 		usbSpaceLeftText.getStyleClass().clear();
 		// Red only when the formatted text is exactly "0 B". Any other amount, however small,
 		// stays yellow.
-		String styleClass = "0 B".equals(spaceLeft) ? "redText" : "yellowText";
+		String styleClass = DownloadUtils.NO_SPACE_LEFT.equals(spaceLeft) ? "redText" : "yellowText";
 		usbSpaceLeftText.getStyleClass().add(styleClass);
 
 		usbSpaceTotalText.textProperty().set(DownloadUtils.humanReadableByteCount(storageDevice.getRootDirectory().getTotalSpace(), true));

@@ -20,6 +20,7 @@ import javax.inject.Inject;
 
 import net.alremex.appshop.renault.lsf.actions.VehicleAction;
 import net.alremex.appshop.renault.lsf.controller.MainApplication;
+import net.alremex.appshop.renault.lsf.service.Constants;
 import net.alremex.appshop.renault.lsf.service.RxBus;
 import net.alremex.appshop.renault.lsf.service.network.RetrofitService;
 import net.alremex.appshop.renault.lsf.state.VerifyUpdatesState;
@@ -83,7 +84,7 @@ public class VehicleControllerImpl extends VehicleController {
 		// Only registers handlers; they take effect when show() is called below.
 		relocateStageToCenter(popupVerify);
 
-		scene.getStylesheets().add(getClass().getResource("/styles/styles.css").toExternalForm());
+		scene.getStylesheets().add(getClass().getResource(Constants.Application.CSS_PATH).toExternalForm());
 		popupVerify.setScene(scene);
 		popupVerify.sizeToScene();
 		popupVerify.show();

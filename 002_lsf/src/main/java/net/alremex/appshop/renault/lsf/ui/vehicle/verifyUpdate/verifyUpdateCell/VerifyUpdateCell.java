@@ -8,6 +8,7 @@ import javafx.scene.control.ListCell;
 
 import net.alremex.appshop.renault.lsf.controller.MainApplication;
 import net.alremex.appshop.renault.lsf.dto.UpdatesDTO;
+import net.alremex.appshop.renault.lsf.service.Constants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +30,7 @@ public class VerifyUpdateCell extends ListCell<UpdatesDTO> {
         fxmlLoader.setLocation(getClass().getResource("verifyUpdateCell.fxml"));
         graphic = fxmlLoader.load();
         // Each cell adds the stylesheet to its own loaded root.
-        graphic.getStylesheets().add(this.getClass().getResource("/styles/styles.css").toExternalForm());
+        graphic.getStylesheets().add(this.getClass().getResource(Constants.Application.CSS_PATH).toExternalForm());
         controller = fxmlLoader.getController();
     }
 
