@@ -368,7 +368,7 @@ public abstract class MainApplication extends Application {
         // The timer thread is a non-daemon thread, so it is cancelled here once the screen state
         // becomes TERMINATED.
         appState.screenState.addListener((observable, oldValue, newValue) -> {
-            if (((String) newValue).equals(AppState.ScreenStatesEnum.TERMINATED.toString())) {
+            if (newValue.equals(AppState.ScreenStatesEnum.TERMINATED.toString())) {
                 LOG.trace("Cancelling update timer...");
                 timer.cancel();
             }
@@ -448,21 +448,19 @@ public abstract class MainApplication extends Application {
      */
     private boolean wakeOldInstance() {
 
-        String name = appNameOS;
-
         try {
             //Attempt to put a lock
             LOG.debug("JUnique.acquireLock...");
             // The lock name is appNameOS, so instances with a different appNameOS do not see each
             // other.
-            JUnique.acquireLock(name, onWakeHandler());
+            JUnique.acquireLock(appNameOS, onWakeHandler());
             LOG.debug("JUnique.acquireLock... Done");
             return false;
 
         } catch (AlreadyLockedException e) {
             LOG.debug("JUnique.acquireLock > already locked : sending wake message to the other running instance...");
             //Send a message to the older instance
-            return WAKE_MESSAGE_OK.equals(JUnique.sendMessage(name, WAKE_MESSAGE));
+            return WAKE_MESSAGE_OK.equals(JUnique.sendMessage(appNameOS, WAKE_MESSAGE));
         }
     }
 

@@ -110,8 +110,7 @@ public class MainApplicationImpl extends MainApplication {
 
 		// The loop does not stop at the first hit, so every matching value is deleted.
 		for (String keyName : possibleKeys) {
-			boolean checked = checkIfKeyExists(keyName);
-			if (checked) {
+			if (checkIfKeyExists(keyName)) {
 				startupKeyExisted = true;
 			}
 		}

@@ -79,7 +79,7 @@ public abstract class DeviceReducer {
 					// Clearing to null first lets setStorage(oldStorage) pass the equality check
 					// and run the nominal setup again.
 					downloadState.state.set(DownloadStateEnum.INVALID.toString());
-					USBStorageDevice oldStorage = (USBStorageDevice) appState.storage.get();
+					USBStorageDevice oldStorage = appState.storage.get();
 					setStorage(null);
 					setStorage(oldStorage);
 				}
@@ -95,7 +95,7 @@ public abstract class DeviceReducer {
 		// the first remaining key, or to none.
 		if (usbStorageDevice.equals(appState.storage.getValue())) {
 			if (appState.devices.size() > 0) {
-				setStorage((USBStorageDevice) appState.devices.get(0));
+				setStorage(appState.devices.get(0));
 			} else {
 				setStorage(null);
 			}
@@ -103,7 +103,7 @@ public abstract class DeviceReducer {
 	}
 
 	private void setStorage(USBStorageDevice usbStorageDevice) {
-		USBStorageDevice oldStorage = (USBStorageDevice) appState.storage.get();
+		USBStorageDevice oldStorage = appState.storage.get();
 
 		// Selecting the current key again does nothing. A null old storage always passes, even
 		// when the new value is also null.

@@ -32,14 +32,14 @@ public class DeviceReducerImpl extends DeviceReducer {
         rxBus.subscribeComputation(action -> {
             if (appState.parameterState.get().equals(AppState.ParamStateEnum.VALIDATED.toString())) {
                 if (action instanceof DeviceAction) {
-                    LOG.info("Receive action {}", (Object) action);
+                    LOG.info("Receive action {}", action);
 
                     String type = ((Action) action).getType();
                     if (type.equals(DeviceAction.DeviceActionEnum.CLEAN_ALL_SYNCHROPOINTS.toString())) {
                         // The storage is read from the app state when the action arrives, and its
                         // synchro points are deleted before the same device is removed. With no
                         // storage there is nothing to clean.
-                        USBStorageDevice storage = (USBStorageDevice) appState.storage.get();
+                        USBStorageDevice storage = appState.storage.get();
                         if (storage != null) {
                             ((SynchronizationManagerImpl) synchronizationManager).deleteAllSynchroPoints(storage);
                             // removing the device resets its state

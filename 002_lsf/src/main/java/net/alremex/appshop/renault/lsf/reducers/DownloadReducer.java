@@ -30,7 +30,6 @@ import net.alremex.appshop.renault.lsf.state.DownloadItemStateEnum;
 import net.alremex.appshop.renault.lsf.state.DownloadState;
 import net.alremex.appshop.renault.lsf.state.DownloadStateEnum;
 import net.alremex.appshop.renault.lsf.utils.Factory;
-import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,7 +73,7 @@ public abstract class DownloadReducer {
         rxBus.subscribeComputation(action -> {
             if (appState.parameterState.get().equals(AppState.ParamStateEnum.VALIDATED.toString())) {
                 if (action instanceof DownloadAction) {
-                    LOG.info("Receive action {}", (Object) action);
+                    LOG.info("Receive action {}", action);
                     String type = ((Action) action).getType();
 
                     if (type.equals(DownloadAction.DownloadActionEnum.LOAD_DOWNLOADS.toString())) {
@@ -253,7 +252,7 @@ public abstract class DownloadReducer {
      * throws when no storage is set.
      */
     private String getDownloadDirectory() {
-        return ((USBStorageDevice) appState.storage.getValue()).getRootDirectory().getAbsolutePath() + File.separator
+        return appState.storage.getValue().getRootDirectory().getAbsolutePath() + File.separator
                 + SynchronizationManager.RLINK_FOLDER_NAME;
     }
 
@@ -267,7 +266,7 @@ public abstract class DownloadReducer {
         if (currentState.equals(DownloadStateEnum.DL_FOUND.toString()) && appState.storage.isNotNull().get()) {
             try {
                 boolean enoughSpaceAvailableOnDevice = DownloadVerifyService.isEnoughSpaceAvailableOnDevice(
-                        downloadState, (USBStorageDevice) appState.storage.get());
+                        downloadState, appState.storage.get());
                 downloadState.canStartDownload.set(enoughSpaceAvailableOnDevice);
                 downloadState.hasEnoughSpace.set(enoughSpaceAvailableOnDevice);
             } catch (NoDLSelectedException e) {

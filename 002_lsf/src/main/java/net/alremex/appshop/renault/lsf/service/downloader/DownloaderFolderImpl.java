@@ -40,7 +40,6 @@ import rx.subjects.BehaviorSubject;
 public class DownloaderFolderImpl extends DownloaderFolder {
 
     private static final Logger LOG = LoggerFactory.getLogger(DownloaderFolderImpl.class);
-    private static final float MEGA = 1000000f;
 
     private OkHttpClient clientR2D2;
     private String directoryAppInLocalCache;

@@ -298,7 +298,7 @@ public class TextLoader {
 
                         if (next instanceof PluralBag) {
 
-                            PluralBag pluralBag = ((PluralBag) next);
+                            PluralBag pluralBag = (PluralBag) next;
 
                             // The ChoiceFormat formats argument 0 with pluralBag.value, so extra args
                             // start at {1}.
@@ -316,7 +316,7 @@ public class TextLoader {
                                 Format[] subFormats = new Format[args.length];
                                 Arrays.fill(subFormats, null);
 
-                                formats = (Format[]) ArrayUtils.addAll(formats, subFormats);
+                                formats = ArrayUtils.addAll(formats, subFormats);
                             }
 
                             if (pluralBag.pluralAsArg) {
@@ -324,7 +324,7 @@ public class TextLoader {
                                 // The count goes last, after any args. With 2 args it is {3}; with
                                 // none it is {1}.
                                 messageArguments = ArrayUtils.add(messageArguments, pluralBag.value);
-                                formats = (Format[]) ArrayUtils.add(formats, NumberFormat.getInstance());
+                                formats = ArrayUtils.add(formats, NumberFormat.getInstance());
                             }
 
                             // setFormats assigns by order of format elements in the pattern text, not

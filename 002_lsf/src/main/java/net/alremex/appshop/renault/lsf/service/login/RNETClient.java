@@ -3,7 +3,6 @@ package net.alremex.appshop.renault.lsf.service.login;
 import com.google.common.collect.Lists;
 
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
@@ -98,11 +97,10 @@ public class RNETClient {
 
 		String sAliases = "";
 
-		Enumeration en = ks.aliases();
+		Enumeration<String> en = ks.aliases();
 		while (en.hasMoreElements()) {
-			String alias = (String) en.nextElement();
-			Certificate c = ks.getCertificate(alias);
-			X509Certificate x = (X509Certificate) c;
+			String alias = en.nextElement();
+			X509Certificate x = (X509Certificate) ks.getCertificate(alias);
 
 			String sCertSn = x.getSerialNumber().toString(16);
 			Date certEndDate = x.getNotAfter();

@@ -54,10 +54,7 @@ public class SystemService {
      */
     public static File getTmpDirWithoutCreation(String appName, String[] suffix){
 
-        final Path path = defaultAppDataDir( appName, suffix );
-        final File rootDirectory = path.toFile();
-
-        return rootDirectory;
+        return defaultAppDataDir( appName, suffix ).toFile();
     }
 
     /**
@@ -145,26 +142,8 @@ public class SystemService {
      */
     private static List<Path> listDir(Path dir) throws IOException {
         List<Path> contents = new LinkedList<>();
-        Stream<Path> list = Files.list(dir);
-        Throwable e = null;
-
-        try {
+        try (Stream<Path> list = Files.list(dir)) {
             list.forEach(contents::add);
-        } catch (Throwable e1) {
-            e = e1;
-            throw e1;
-        } finally {
-            if(list != null) {
-                if(e != null) {
-                    try {
-                        list.close();
-                    } catch (Throwable e1) {
-                        e.addSuppressed(e1);
-                    }
-                } else {
-                    list.close();
-                }
-            }
         }
 
         return contents;

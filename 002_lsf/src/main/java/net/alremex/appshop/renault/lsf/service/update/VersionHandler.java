@@ -20,8 +20,7 @@ public class VersionHandler {
     public VersionHandler(@Named("version") String version) {
         // Parsed with DefaultArtifactVersion, the same type UpdateProcess uses to compare server
         // and current versions.
-        DefaultArtifactVersion defaultArtifactVersion = new DefaultArtifactVersion(version);
-        pomVersion = defaultArtifactVersion.toString();
+        pomVersion = new DefaultArtifactVersion(version).toString();
     }
 
     public String getPomVersion() {

@@ -38,10 +38,9 @@ public class USBDriveDetectorService implements IUSBDriveListener {
         final USBDeviceDetectorManager manager = new USBDeviceDetectorManager(polingInterval);
         manager.addDriveListener(this);
 
-        // screenState holds enum names as strings, so the new value is cast to String and compared
-        // with the name.
+        // screenState holds enum names as strings, so the new value is compared with the name.
         appState.screenState.addListener((observable, oldValue, newValue) -> {
-            if (((String) newValue).equals(AppState.ScreenStatesEnum.TERMINATED.toString())) {
+            if (newValue.equals(AppState.ScreenStatesEnum.TERMINATED.toString())) {
                 LOG.debug("Stopping USBDriveDetectorService...");
                 manager.removeDriveListener(this);
             }

@@ -13,7 +13,6 @@ import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -190,9 +189,9 @@ public abstract class MainController implements Initializable {
         }));
 
 
-        // The raw cast makes newValue an Object, which is matched by equals against the enum
-        // names. An unmatched value leaves every button deselected and the view unchanged.
-        this.appState.screenState.addListener((ChangeListener) (observable, oldValue, newValue) -> Platform.runLater(() -> {
+        // newValue is matched by equals against the enum names. An unmatched value leaves every
+        // button deselected and the view unchanged.
+        this.appState.screenState.addListener((observable, oldValue, newValue) -> Platform.runLater(() -> {
             // All selections are cleared first so that at most one button ends up selected.
             UIUtils.setSelect(false, buttonVehicles, buttonHome, buttonPref, buttonHelp);
             if (newValue.equals(AppState.ScreenStatesEnum.CARS.toString())) {

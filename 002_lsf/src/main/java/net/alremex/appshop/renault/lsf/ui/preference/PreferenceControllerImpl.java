@@ -5,7 +5,6 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
@@ -111,10 +110,9 @@ public class PreferenceControllerImpl extends PreferenceController {
         // titles.
         tabPane.widthProperty().addListener((obs, oldVal, newVal) -> {
 
-            final String s = textLoader.getText(keyPrefTitleDealer)
+            Text text = new Text(textLoader.getText(keyPrefTitleDealer)
                     + textLoader.getText(keyPrefTitleCommun)
-                    + textLoader.getText(keyPrefTitleLocalCache);
-            Text text = new Text(s);
+                    + textLoader.getText(keyPrefTitleLocalCache));
 
             // Starting from 60 on every resize lets the titles grow back when the pane widens.
             int i = 60;
@@ -147,8 +145,7 @@ public class PreferenceControllerImpl extends PreferenceController {
         });
 
         // Bind local cache directory
-        this.appState.localCachePath.addListener((ChangeListener<String>) (observable, oldValue,
-                                                                           newValue) -> {
+        this.appState.localCachePath.addListener((observable, oldValue, newValue) -> {
             // Updates from app state may arrive off the JavaFX thread, so the field is changed
             // through runLater.
             Platform.runLater(() -> {
@@ -159,7 +156,7 @@ public class PreferenceControllerImpl extends PreferenceController {
 
         // Follow the dealer repository state
         this.appState.dealerRepoState.addListener(
-                (ChangeListener<String>) (observable, oldValue, newValue) -> {
+                (observable, oldValue, newValue) -> {
                     Platform.runLater(() -> {
                         // valueOf accepts only exact DealerRepoStateEnum constant names. Any other
                         // string throws instead of reaching the default branch.

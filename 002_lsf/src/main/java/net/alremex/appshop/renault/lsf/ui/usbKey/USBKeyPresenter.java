@@ -7,7 +7,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
@@ -142,7 +141,7 @@ public class USBKeyPresenter implements Initializable {
 			}
 		});
 
-		downloadState.state.addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+		downloadState.state.addListener((observable, oldValue, newValue) -> {
 			// DOWNLOADING locks the chooser and polls space left at once, then every 180 seconds.
 			if (downloadState.state.get().equals(DownloadStateEnum.DOWNLOADING.toString())) {
 				Platform.runLater(() -> chooseDevice.setDisable(true));
@@ -174,7 +173,7 @@ public class USBKeyPresenter implements Initializable {
 		});
 
 		// The reducers set this state on their own thread, so the nodes change on the FX thread.
-		appState.storageState.addListener((ChangeListener<String>) (observable, oldValue, newValue) -> Platform.runLater(() -> {
+		appState.storageState.addListener((observable, oldValue, newValue) -> Platform.runLater(() -> {
 			// The message shows only when the model flags neither a single nor multiple devices.
 			UIUtils.setVisible(model.singleUsbDevicePresentProperty().not().and(model.multipleUsbDevicePresentProperty().not()), usbNotPresentMessage);
 			UIUtils.setVisible(model.singleUsbDevicePresentProperty(), usbSpaceLeftFlow, usbSpaceTotalFlow);
@@ -188,10 +187,10 @@ public class USBKeyPresenter implements Initializable {
 			}
 		}));
 		// manage the warning box
-		appState.storageState.addListener((ChangeListener<String>) (observable, oldValue, newValue) -> setWarningText());
+		appState.storageState.addListener((observable, oldValue, newValue) -> setWarningText());
 		// Any of these four inputs changing recomputes the whole warning box from current values.
 		appState.userIslogged.addListener((observable, oldValue, newValue) -> setWarningText());
-		downloadState.state.addListener((ChangeListener<String>) (observable, oldValue, newValue) -> setWarningText());
+		downloadState.state.addListener((observable, oldValue, newValue) -> setWarningText());
 		downloadState.hasEnoughSpace.addListener((observable, oldValue, newValue) -> setWarningText());
 
 		// A null value means the key was removed.

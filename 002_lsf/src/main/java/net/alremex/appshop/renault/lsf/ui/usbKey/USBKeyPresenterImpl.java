@@ -4,7 +4,6 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -51,7 +50,7 @@ public class USBKeyPresenterImpl extends USBKeyPresenter {
 		loginHelp.visibleProperty().bind(appState.userIslogged.not());
 
 
-		appState.loginError.addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
+		appState.loginError.addListener((observable, oldValue, newValue) ->
 				Platform.runLater(()-> {
 					// Acts only while logged out and only on values other than NO_ERROR.
 					if (!appState.userIslogged.getValue() && !newValue.equals(AppState.LoginErrorStateEnum.NO_ERROR.toString())) {

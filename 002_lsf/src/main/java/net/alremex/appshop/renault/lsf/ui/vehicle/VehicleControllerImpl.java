@@ -5,7 +5,6 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -44,7 +43,7 @@ public class VehicleControllerImpl extends VehicleController {
 
 		i18nService.textLoader().add(verifyButton, "dealer.vehicle.button.verify").process();
 
-		verifyUpdatesState.state.addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+		verifyUpdatesState.state.addListener((observable, oldValue, newValue) -> {
 			// Pushed to the FX thread so the button change is safe whichever thread updates the
 			// state.
 			Platform.runLater(() -> {

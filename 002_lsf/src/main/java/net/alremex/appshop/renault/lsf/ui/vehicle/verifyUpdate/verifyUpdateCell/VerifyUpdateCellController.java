@@ -75,8 +75,6 @@ public class VerifyUpdateCellController {
                     i18nService.textLoader().processOne(status, "dealer.vehicle.popup.label.mus");
                     break;
             }
-
-            String lastMapVersion = item.getLastMapVersion();
         }
     }
 }
