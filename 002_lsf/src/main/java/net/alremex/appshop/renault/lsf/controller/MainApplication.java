@@ -256,17 +256,17 @@ public abstract class MainApplication extends Application {
         new Thread(() -> {
             if (systemChecker.isWindows()) {
                 try {
-                    StringBuilder toString = new StringBuilder();
+                    StringBuilder report = new StringBuilder();
                     // This queries drive types 0 through 6, one command each.
                     for (int i = 0; i < 7; i++) {
-                        appendOutput("wmic logicaldisk where drivetype=" + i + " get deviceid", toString);
+                        appendOutput("wmic logicaldisk where drivetype=" + i + " get deviceid", report);
                     }
-                    appendOutput("wmic logicaldisk get deviceid", toString);
+                    appendOutput("wmic logicaldisk get deviceid", report);
 
-                    appendOutput("wmic path Win32_OperatingSystem get CSDVersion,Manufacturer,Name,OperatingSystemSKU,OSArchitecture,Version /value", toString);
-                    appendOutput("wmic diskdrive get InterfaceType,Manufacturer,MediaType,Model,SerialNumber,Size /value", toString);
+                    appendOutput("wmic path Win32_OperatingSystem get CSDVersion,Manufacturer,Name,OperatingSystemSKU,OSArchitecture,Version /value", report);
+                    appendOutput("wmic diskdrive get InterfaceType,Manufacturer,MediaType,Model,SerialNumber,Size /value", report);
 
-                    LOG.info(toString.toString());
+                    LOG.info(report.toString());
 
                 } catch (IOException e) {
                     LOG.error("Could not execute command WMIC to get USB Keys");
@@ -274,12 +274,12 @@ public abstract class MainApplication extends Application {
 
             } else if (systemChecker.isMac()) {
                 try {
-                    StringBuilder toString = new StringBuilder();
+                    StringBuilder report = new StringBuilder();
 
-                    appendOutput("system_profiler SPSoftwareDataType", toString);
-                    appendOutput("system_profiler SPUSBDataType", toString);
+                    appendOutput("system_profiler SPSoftwareDataType", report);
+                    appendOutput("system_profiler SPUSBDataType", report);
 
-                    LOG.info(toString.toString());
+                    LOG.info(report.toString());
                 } catch (IOException e) {
                     LOG.error("Could not execute commandExecutor");
                 }
@@ -336,11 +336,11 @@ public abstract class MainApplication extends Application {
         fxmlLoader.setLocation(MainController.class.getResource("main.fxml"));
         URL uri = this.getClass().getResource(Constants.Application.CSS_PATH);
 
-        Parent load = fxmlLoader.load();
+        Parent root = fxmlLoader.load();
         // This throws if /styles/styles.css is absent from the classpath, because uri is then
         // null.
-        load.getStylesheets().add(uri.toExternalForm());
-        stage.setScene(new Scene(load));
+        root.getStylesheets().add(uri.toExternalForm());
+        stage.setScene(new Scene(root));
         stage.xProperty().addListener((observable, oldValue, newValue) -> {
             // Flipping resizable twice leaves its value unchanged. This happens on every
             // x-position change while the stage is iconified.

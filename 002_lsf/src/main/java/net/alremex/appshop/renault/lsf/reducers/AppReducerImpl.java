@@ -105,7 +105,7 @@ public class AppReducerImpl extends AppReducer {
 	 * This is attached only while a timeout has expired during a download. The next download state
 	 * change of any kind logs the user out.
 	 */
-	private ChangeListener<String> stringChangeListener = (observable, oldValue, newValue) -> {
+	private ChangeListener<String> logoutAtEndOfDownloadListener = (observable, oldValue, newValue) -> {
 		appState.userIslogged.setValue(false);
 		isTimerWaitingForEndOfDl = false;
 		LOG.info("Inactivity time max detected at the end of DL. Please login again !");
@@ -121,7 +121,7 @@ public class AppReducerImpl extends AppReducer {
 	private synchronized void restartInactivityTime() {
 		if (appState.userIslogged.getValue()) {
 			if (!isTimerWaitingForEndOfDl) {
-				downloadState.state.removeListener(stringChangeListener);
+				downloadState.state.removeListener(logoutAtEndOfDownloadListener);
 			}
 			sessionTimer.cancel();
 			sessionTimer = new Timer();
@@ -136,7 +136,7 @@ public class AppReducerImpl extends AppReducer {
 						LOG.info("Inactivity time max detected. Please login again !");
 					} else {
 						LOG.info("Waiting end of DL to terminate the user session");
-						downloadState.state.addListener(stringChangeListener);
+						downloadState.state.addListener(logoutAtEndOfDownloadListener);
 						isTimerWaitingForEndOfDl = true;
 					}
 				}

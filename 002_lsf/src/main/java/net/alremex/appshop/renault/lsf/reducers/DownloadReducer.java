@@ -58,8 +58,8 @@ public abstract class DownloadReducer {
     private DownloadItemState currentDownloading;
     // store the current folder being downloaded
     private DownloaderFolder currentDownloadFolder;
-    // store the event listener
-    private ChangeListener<String> stringChangeListener;
+    // store the current folder's status listener
+    private ChangeListener<String> folderStatusListener;
 
     /**
      * Holds a RetryException from a failed folder. While set, every remaining item of the run is
@@ -294,8 +294,8 @@ public abstract class DownloadReducer {
         // the iterator a second time.
         LOG.error("run next Dl");
 
-        if (currentDownloadFolder != null && stringChangeListener != null) {
-            currentDownloadFolder.downloadFolderStatus.removeListener(stringChangeListener);
+        if (currentDownloadFolder != null && folderStatusListener != null) {
+            currentDownloadFolder.downloadFolderStatus.removeListener(folderStatusListener);
             currentDownloadFolder = null;
             currentDownloading = null;
         }
@@ -324,14 +324,14 @@ public abstract class DownloadReducer {
         }
 
         currentDownloading = next;
-        currentDownloadFolder = factory.getNewDownldoadFolder(next, getDownloadDirectory());
+        currentDownloadFolder = factory.getNewDownloadFolder(next, getDownloadDirectory());
 
         // After a RetryException each remaining item costs one recursive call that counts it as an
         // error.
         if (exception != null) {
             LOG.error("Stop DL");
             semPause.release();
-            currentDownloadFolder.downloadFolderStatus.removeListener(stringChangeListener);
+            currentDownloadFolder.downloadFolderStatus.removeListener(folderStatusListener);
             downloadState.numberError.setValue(downloadState.numberError.get() + 1);
             currentDownloading.downloadStatus.set(DownloadItemStateEnum.ERROR.toString());
             runNextDl(iterator);
@@ -339,7 +339,7 @@ public abstract class DownloadReducer {
         }
         // On COMPLETE the run moves on unless stopAllDownloads already set COMPLETE_WITH_ERROR.
         // numberDl is incremented in both cases, before the next folder or the end of the run.
-        stringChangeListener = (observable, oldValue, newValue) -> {
+        folderStatusListener = (observable, oldValue, newValue) -> {
                 if (newValue.equals(DownloadItemStateEnum.COMPLETE.toString())) {
                     downloadState.numberDl.set(downloadState.numberDl.add(1).get());
                     if (!downloadState.state.get().equals(DownloadStateEnum.COMPLETE_WITH_ERROR.toString())) {
@@ -364,7 +364,7 @@ public abstract class DownloadReducer {
                 }
         };
         // The listener is attached before starting, so no status change of this folder is missed.
-        currentDownloadFolder.downloadFolderStatus.addListener(stringChangeListener);
+        currentDownloadFolder.downloadFolderStatus.addListener(folderStatusListener);
         currentDownloadFolder.startDownloads();
         // Released only after the folder has started, which lets a waiting pause proceed.
         semPause.release();
@@ -379,7 +379,7 @@ public abstract class DownloadReducer {
         // started and no UPDATE_LOCAL_CACHE_STATUS is sent.
         LOG.error("stop downloads");
         // this will stop all threads waiting
-        currentDownloadFolder.downloadFolderStatus.removeListener(stringChangeListener);
+        currentDownloadFolder.downloadFolderStatus.removeListener(folderStatusListener);
         downloadState.numberError.setValue(downloadState.numberError.get() + 1);
         currentDownloadFolder.cancelDownloads();
         currentDownloading.downloadStatus.set(DownloadItemStateEnum.ERROR.toString());
@@ -392,7 +392,7 @@ public abstract class DownloadReducer {
      */
     private void onDownloadFolderError() {
         // this will stop all threads waiting
-        currentDownloadFolder.downloadFolderStatus.removeListener(stringChangeListener);
+        currentDownloadFolder.downloadFolderStatus.removeListener(folderStatusListener);
         // The listener was detached above, so cancelling here cannot re-enter runNextDl; the
         // caller advances itself.
         downloadState.numberError.setValue(downloadState.numberError.get() + 1);

@@ -74,14 +74,14 @@ public class DownloadReducerImpl extends DownloadReducer {
         // Only the first non-licence file is probed, at dealerRepoUrl/binId/fileName. A folder
         // with only licence files, a non-2xx reply or an IO error gives false.
         String dealerRepoUrl = ((PreferenceModelViewImpl) preferencesService.getPreferences()).getDealerRepoUrl();
-        List<DownloadFileDTO> collect = downloadItemState.downloadFolderDTO.getListFileToDownload()
+        List<DownloadFileDTO> nonLicenceFiles = downloadItemState.downloadFolderDTO.getListFileToDownload()
                 .stream()
                 .filter(downloadFileDTO -> !downloadFileDTO.isLicence())
                 .collect(Collectors.toList());
-        if (!collect.isEmpty()) {
+        if (!nonLicenceFiles.isEmpty()) {
             OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
             Request.Builder requestBuilder = new Request.Builder()
-                    .url(dealerRepoUrl + "/" + downloadItemState.downloadFolderDTO.getBinId() + "/" + collect.get(0).getName())
+                    .url(dealerRepoUrl + "/" + downloadItemState.downloadFolderDTO.getBinId() + "/" + nonLicenceFiles.get(0).getName())
                     .head();
             try (Response response = okHttpClient.newCall(requestBuilder.build()).execute()) {
                 if (!response.isSuccessful()) throw new IOException(response.message());
@@ -105,7 +105,7 @@ public class DownloadReducerImpl extends DownloadReducer {
     private boolean checkFilesInLocalCache(DownloadFolderDTO downloadFolderDTO) {
         // Starts true, so a folder with no non-licence files counts as fully cached. Licence files
         // are never marked in local cache and do not affect the result.
-        AtomicBoolean atomicBoolean = new AtomicBoolean(true);
+        AtomicBoolean allInLocalCache = new AtomicBoolean(true);
         String localCachePath = ((PreferenceModelViewImpl) preferencesService.getPreferences()).getLocalCachePath();
 
         // System updates are never taken from the local cache.
@@ -124,7 +124,7 @@ public class DownloadReducerImpl extends DownloadReducer {
                         downloadFileDTO.setInLocalCache(true);
                     } else {
                         downloadFileDTO.setInLocalCache(false);
-                        atomicBoolean.set(false);
+                        allInLocalCache.set(false);
                     }
                 } else {
                     downloadFileDTO.setInLocalCache(false);
@@ -132,11 +132,11 @@ public class DownloadReducerImpl extends DownloadReducer {
             } catch (IOException e) {
                 // One unreadable file marks the folder incomplete, but the remaining files still
                 // get their flags set.
-                atomicBoolean.set(false);
+                allInLocalCache.set(false);
                 LOG.error("Could not access to file " + downloadFolderDTO + " in local cache:", e);
             }
         }
-        return atomicBoolean.get();
+        return allInLocalCache.get();
     }
 
     @Override

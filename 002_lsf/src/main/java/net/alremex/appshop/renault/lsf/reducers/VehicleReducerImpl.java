@@ -62,15 +62,15 @@ public class VehicleReducerImpl extends VehicleReducer {
                         try {
                             // execute() is synchronous, so this handler's thread waits for the
                             // server response.
-                            Response<ResponseVerifyUpdatesDTO> execute = responseVerifyUpdatesDTOCall.execute();
+                            Response<ResponseVerifyUpdatesDTO> response = responseVerifyUpdatesDTOCall.execute();
                             // A non-2xx status, an empty body and a body without the DTO all end
                             // as ERROR, and the previous update list is left unchanged.
-                            if (!execute.isSuccessful() || execute.body() == null || execute.body().getVerifyUpdateDTO() == null) {
+                            if (!response.isSuccessful() || response.body() == null || response.body().getVerifyUpdateDTO() == null) {
                                 verifyUpdatesState.state.set(VerifyUpdatesState.StatusStateEnum.ERROR.toString());
-                                LOG.error("An error occured with verify vehicle updates, error calling server {}", execute.raw().toString());
+                                LOG.error("An error occured with verify vehicle updates, error calling server {}", response.raw().toString());
                                 return;
                             }
-                            VerifyUpdateDTO verifyUpdateDTO = execute.body().getVerifyUpdateDTO();
+                            VerifyUpdateDTO verifyUpdateDTO = response.body().getVerifyUpdateDTO();
                             LOG.info("Verify updates response {}", verifyUpdateDTO);
                             // State becomes FOUND before the maps list is replaced.
                             verifyUpdatesState.state.set(VerifyUpdatesState.StatusStateEnum.FOUND.toString());

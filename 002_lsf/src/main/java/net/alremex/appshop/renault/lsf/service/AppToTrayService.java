@@ -163,10 +163,10 @@ public class AppToTrayService {
         return trayIcon;
     }
     
-    private InputStream getInputStream(String fxmlFile, Class<? extends Application> clazz) {
+    private InputStream getInputStream(String resourcePath, Class<? extends Application> clazz) {
         // A leading slash in the path makes it absolute on the classpath rather than relative to
         // the class's package.
-        return clazz.getResourceAsStream(fxmlFile);
+        return clazz.getResourceAsStream(resourcePath);
     }
     
     /**

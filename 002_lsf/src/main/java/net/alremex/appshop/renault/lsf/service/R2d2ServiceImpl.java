@@ -16,7 +16,6 @@ import java.util.prefs.BackingStoreException;
 import javax.inject.Inject;
 import javax.inject.Named;
 
-import net.alremex.appshop.renault.lsf.reducers.AppReducerImpl;
 import net.alremex.appshop.renault.lsf.state.AppState;
 import net.alremex.appshop.renault.lsf.ui.preference.PreferenceControllerImpl;
 import net.alremex.appshop.renault.lsf.ui.preference.PreferenceModelViewImpl;
@@ -32,7 +31,7 @@ import org.slf4j.LoggerFactory;
 public class R2d2ServiceImpl {
 
     // LOG
-    private static final Logger LOG = LoggerFactory.getLogger(AppReducerImpl.class);
+    private static final Logger LOG = LoggerFactory.getLogger(R2d2ServiceImpl.class);
 
     private static final String BROADCAST_MESSAGE_SEPARATOR = "/";
     private static final String BASE_URL = "http://";

@@ -60,8 +60,8 @@ public class StatsService {
 
             LOG.info("insertStat > {}", stat);
             BackendService backendService = retrofitService.getToolboxBackendServiceWithPrefProxyAndDefaultTimer();
-            Call<ResponseBody> response = backendService.addStat(stat);
-            response.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> statCall = backendService.addStat(stat);
+            statCall.enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             LOG.trace("insertStat > insert stat ok");

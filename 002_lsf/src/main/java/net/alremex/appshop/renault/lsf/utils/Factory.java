@@ -16,7 +16,7 @@ public abstract class Factory {
     /**
      * Returns a new folder on each call.
      */
-    public abstract DownloaderFolder getNewDownldoadFolder(DownloadItemState next, String downldoadDirectory);
+    public abstract DownloaderFolder getNewDownloadFolder(DownloadItemState next, String downloadDirectory);
 
     public abstract String getClientName();
 }

@@ -33,8 +33,8 @@ public class FactoryImpl extends Factory {
     }
 
     @Override
-    public DownloaderFolder getNewDownldoadFolder(DownloadItemState next, String downldoadDirectory) {
-        return new DownloaderFolderImpl(retrofitService, next, downldoadDirectory);
+    public DownloaderFolder getNewDownloadFolder(DownloadItemState next, String downloadDirectory) {
+        return new DownloaderFolderImpl(retrofitService, next, downloadDirectory);
     }
 
     @Override

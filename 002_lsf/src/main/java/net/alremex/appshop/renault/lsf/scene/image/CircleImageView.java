@@ -8,8 +8,8 @@ public class CircleImageView extends ImageView {
     public CircleImageView() {
         // The circle is centred at (25, 25) with radius 25, so only a 50×50 disc at the top-left
         // of the image stays visible.
-        int value = 25;
-        setClip(new Circle(value, value, value));
+        int radius = 25;
+        setClip(new Circle(radius, radius, radius));
     }
 
 }

@@ -32,12 +32,12 @@ public class DownloadManagerImpl extends DownloadManager {
         requestDownloadDTO.setVehicleList(vehicleDTOS);
 
         // The cast fails with ClassCastException if another DownloadService subclass is bound.
-        Response<ResponseDownloadDTO> execute = ((DownloadServiceImpl) downloadService).findDownload(requestDownloadDTO).execute();
-        if (execute.isSuccessful()) {
-            ResponseDownloadDTO downloadDTO = execute.body();
+        Response<ResponseDownloadDTO> response = ((DownloadServiceImpl) downloadService).findDownload(requestDownloadDTO).execute();
+        if (response.isSuccessful()) {
+            ResponseDownloadDTO downloadDTO = response.body();
             return getDownloadFolderDTOS(downloadDTO);
         } else {
-            throw new Exception("Error calling find downloads " + execute.raw());
+            throw new Exception("Error calling find downloads " + response.raw());
         }
     }
 }

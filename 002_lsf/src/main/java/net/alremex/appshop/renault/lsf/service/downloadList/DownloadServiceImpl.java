@@ -43,9 +43,9 @@ public class DownloadServiceImpl extends DownloadService {
         LOG.debug("findDownload > requestDownloadDTO:" + requestDownloadDTO);
 
         BackendService backendService = retrofitService.getToolboxBackendServiceWithPrefProxyAndDefaultTimer();
-        Call<ResponseDownloadDTO> observable = backendService.findDownloadsV2(requestDownloadDTO);
+        Call<ResponseDownloadDTO> call = backendService.findDownloadsV2(requestDownloadDTO);
         LOG.debug("findDownload <");
-        return observable;
+        return call;
     }
 
     public Call<ResponseVerifyUpdatesDTO> verifyUpdates(String svin) {
@@ -53,8 +53,8 @@ public class DownloadServiceImpl extends DownloadService {
 
         // Passes the value 40L instead of the default timer used by findDownload.
         BackendService backendService = retrofitService.getToolboxBackendServiceWithPrefProxy(40L);
-        Call<ResponseVerifyUpdatesDTO> observable = backendService.verifyDownloadsUpdate(svin, preferencesService.getPreferences().getLanguage().toString());
+        Call<ResponseVerifyUpdatesDTO> call = backendService.verifyDownloadsUpdate(svin, preferencesService.getPreferences().getLanguage().toString());
         LOG.debug("verifyUpdates <");
-        return observable;
+        return call;
     }
 }

@@ -128,8 +128,8 @@ public abstract class DownloadUtils {
     /**
      * Truncates toward zero, e.g. 2047 gives 1. Counts of 2^41 and above wrap on the int cast.
      */
-    public static Integer convertToKb(long downloadedKb) {
-        return (int) (downloadedKb / KB);
+    public static Integer convertToKb(long downloadedBytes) {
+        return (int) (downloadedBytes / KB);
     }
 
     public static String getSimpleUrl(String stringUrl) {

@@ -36,7 +36,7 @@ public class DownloadVerifyService {
     /**
      * Throws when no download is both valid and selected.
      */
-    public static boolean isEnoughSpaceAvailableOnDevice(DownloadState downloadState, USBStorageDevice rootDirectory) throws NoDLSelectedException {
+    public static boolean isEnoughSpaceAvailableOnDevice(DownloadState downloadState, USBStorageDevice storage) throws NoDLSelectedException {
         List<DownloadItemState> validDownloads = downloadState.downloads.stream()
                 .filter((download) -> download.isValidDl.get() && download.selected.get()).collect(Collectors.toList());
         if (validDownloads.isEmpty()) {
@@ -47,6 +47,6 @@ public class DownloadVerifyService {
                 .filter((downloadItemState -> downloadItemState.selected.get()))
                 .map(DownloadItemState::getTotalSizeLeft).reduce(0L, (size1, size2) -> size1 + size2);
         // A 5% margin with integer arithmetic: 1000 needs more than 1050 free, strictly.
-        return totalSize + totalSize * 5 / 100 < rootDirectory.getRootDirectory().getFreeSpace();
+        return totalSize + totalSize * 5 / 100 < storage.getRootDirectory().getFreeSpace();
     }
 }

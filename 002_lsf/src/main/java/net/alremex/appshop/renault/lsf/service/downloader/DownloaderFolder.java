@@ -78,7 +78,7 @@ public abstract class DownloaderFolder {
 		downloadItemState.percentLoadedString.set("0%");
 		// Percent is loaded / total rounded to whole percent. For example, 250 of 1000 gives 25,
 		// shown as 0.25 and "25%".
-		downloadItemState.loaded.addListener((Observable observable2) -> {
+		downloadItemState.loaded.addListener((Observable observable) -> {
 			long pc = Math.round((double)downloadItemState.loaded.get() / downloadItemState.downloadFolderDTO.getTotalSize() * 100);
 			downloadItemState.percentLoaded.set(pc/100d);
 			downloadItemState.percentLoadedString.set(pc + "%");

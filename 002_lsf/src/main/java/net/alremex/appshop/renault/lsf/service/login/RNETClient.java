@@ -65,8 +65,7 @@ public class RNETClient {
 			
 			for (int i = 0; i < km.length; i++) {
 				if (km[i] instanceof X509KeyManager) {
-					AliasSelectorKeyManager aliasS = new AliasSelectorKeyManager((X509KeyManager) km[i], aliasSelected);
-					km[i] = aliasS;
+					km[i] = new AliasSelectorKeyManager((X509KeyManager) km[i], aliasSelected);
 				}
 			}
 
@@ -104,7 +103,7 @@ public class RNETClient {
 
 			String sCertSn = x.getSerialNumber().toString(16);
 			Date certEndDate = x.getNotAfter();
-			String sCertEndDate = Yyyyddmmhhnnss(certEndDate);
+			String sCertEndDate = formatDate(certEndDate);
 			String sCertIssuerPrincipal = x.getIssuerX500Principal().toString();
 
 			boolean isCertByIssuers = false;
@@ -174,7 +173,7 @@ public class RNETClient {
 		}
 	}
 
-	private String Yyyyddmmhhnnss(Date d) {
+	private String formatDate(Date d) {
 
 		Calendar cal = Calendar.getInstance();
 

@@ -152,8 +152,8 @@ public class RetrofitService {
 		// carries the backend credentials.
 		okHttpClientBuilder.addInterceptor(chain -> {
 			LOG.trace("Intercept request");
-			Request request1 = chain.request();
-			Request.Builder newRequestBuilder = request1.newBuilder().header("Authorization", Credentials.basic(backendUser, backendPassword));
+			Request request = chain.request();
+			Request.Builder newRequestBuilder = request.newBuilder().header("Authorization", Credentials.basic(backendUser, backendPassword));
 			return chain.proceed(newRequestBuilder.build());
 		});
 

@@ -88,17 +88,17 @@ public class TestCallService {
 
 		Call<ResponseBody> testCall = backService.test();
 		// Network failures throw IOException; only HTTP errors give false.
-		retrofit2.Response<ResponseBody> execute = testCall.execute();
+		retrofit2.Response<ResponseBody> response = testCall.execute();
 
-		boolean successful = execute.isSuccessful();
+		boolean successful = response.isSuccessful();
 
 		if (!successful) {
-			LOG.error("Could not connect to ATC\u00a0Test, response was {} {}", execute.code(), execute.message());
+			LOG.error("Could not connect to ATC\u00a0Test, response was {} {}", response.code(), response.message());
 			// Retrofit sets errorBody on unsuccessful responses; string reads the whole body.
-			LOG.error(execute.errorBody().string());
+			LOG.error(response.errorBody().string());
 
-		} else if (execute.body() != null) {
-			execute.body().close();
+		} else if (response.body() != null) {
+			response.body().close();
 		}
 		return successful;
 	}

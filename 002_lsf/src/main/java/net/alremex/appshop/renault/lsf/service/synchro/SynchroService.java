@@ -39,9 +39,9 @@ public class SynchroService {
 
         // The whole file becomes the request body, sent as multipart/form-data.
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), synchrofile );
-        Call<ResponseAuthenticateDTO> response = backendService.authenticate( requestBody );
+        Call<ResponseAuthenticateDTO> call = backendService.authenticate( requestBody );
 
         LOG.debug( "authenticate <" );
-        return response;
+        return call;
     }
 }

@@ -76,10 +76,10 @@ public abstract class SynchronizationManager {
                         .map( file -> {
                             LOG.info( "Analyzing file {}", file.getPath() );
                             try {
-                                final Call<ResponseAuthenticateDTO> authenticate = synchroService.authenticate( file );
+                                final Call<ResponseAuthenticateDTO> call = synchroService.authenticate( file );
                                 LOG.info( "Trying to authenticate {}", file.getPath() );
-                                final Response<ResponseAuthenticateDTO> execute = authenticate.execute();
-                                final ResponseAuthenticateDTO responseAuthenticateDTO = execute.body();
+                                final Response<ResponseAuthenticateDTO> response = call.execute();
+                                final ResponseAuthenticateDTO responseAuthenticateDTO = response.body();
                                 // Counts every file that got a response, successful or not. Files
                                 // whose call threw are not counted.
                                 synchronized ( synchro ) {
@@ -88,7 +88,7 @@ public abstract class SynchronizationManager {
                                 // Failed responses, empty bodies and exceptions all become null
                                 // and are filtered out below, so one bad file does not stop the
                                 // others.
-                                if ( !execute.isSuccessful() ) {
+                                if ( !response.isSuccessful() ) {
                                     LOG.error( "Error on authenticate {} {}", file.getPath(), responseAuthenticateDTO );
                                     return null;
                                 } else {
@@ -171,7 +171,7 @@ public abstract class SynchronizationManager {
     /**
      * On equal timestamps the second file is kept.
      */
-    private File getLatestFile( final File file, final File file2 ) {
-        return getTimestamp( file ) > getTimestamp( file2 ) ? file : file2;
+    private File getLatestFile( final File file, final File otherFile ) {
+        return getTimestamp( file ) > getTimestamp( otherFile ) ? file : otherFile;
     }
 }

@@ -31,11 +31,11 @@ public class USBDriveDetectorService implements IUSBDriveListener {
     // Methods
     //#########################################################################
 
-    public void init(long polingInterval) {
+    public void init(long pollingInterval) {
 
         LOG.debug("Start detect usb drive");
 
-        final USBDeviceDetectorManager manager = new USBDeviceDetectorManager(polingInterval);
+        final USBDeviceDetectorManager manager = new USBDeviceDetectorManager(pollingInterval);
         manager.addDriveListener(this);
 
         // screenState holds enum names as strings, so the new value is compared with the name.

@@ -111,19 +111,19 @@ public class HelpMeController implements Initializable {
         Parser parser = Parser.builder(options).build();
         Node document = parser.parse(text);
         HtmlRenderer renderer = HtmlRenderer.builder(options).build();
-        String html_text =  renderer.render(document); 
+        String htmlText =  renderer.render(document); 
         
 		PreferenceModelView preferences = preferencesService.getPreferences();
 		Locale language = preferences.getLanguage();
 		
-		File helpFile = systemService.getTmpDir(AbstractTranslationBundle.TRANSLATIONS_DIR_NAME);
+		File translationsDir = systemService.getTmpDir(AbstractTranslationBundle.TRANSLATIONS_DIR_NAME);
 		
 		// One file per language tag, e.g. fr-FR.html for Locale.FRANCE; each reload overwrites it.
-		Path path = Paths.get(helpFile.getPath(), language.toLanguageTag() + ".html");
+		Path path = Paths.get(translationsDir.getPath(), language.toLanguageTag() + ".html");
 		try(OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(path.toFile()),
 				StandardCharsets.UTF_8)) {
 
-			os.write(html_text,0,html_text.length());
+			os.write(htmlText,0,htmlText.length());
             os.flush();
 		} catch (Exception e) {
 			LOG.error("Problem occured with html file for help ", e);

@@ -482,7 +482,7 @@ public class PreferenceController implements Initializable {
         try {
             // Uses the current, possibly unsaved, values of the form, so a proxy can be tried
             // before saving.
-            Call<ResponseBody> response = testCallService.testProxy(
+            Call<ResponseBody> testCall = testCallService.testProxy(
                     model.getProxyMode(),
                     model.getProxyHost(),
                     model.getProxyPort(),
@@ -494,7 +494,7 @@ public class PreferenceController implements Initializable {
             message.setVisible(true);
             textLoader.processOne(message, "preferences.testConnection.loading");
 
-            response.enqueue(new Callback<ResponseBody>() {
+            testCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     LOG.info("onResponse test {}", response.raw());

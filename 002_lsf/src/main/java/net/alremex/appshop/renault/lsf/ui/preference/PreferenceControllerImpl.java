@@ -96,9 +96,9 @@ public class PreferenceControllerImpl extends PreferenceController {
         sendLogButton.setVisible(true);
         // Tabs 0, 1 and 2 must exist, or get throws IndexOutOfBoundsException. Each call replaces
         // that tab's header graphic.
-        Text titleParam = getText(0);
-        Text titleDealer = getText(1);
-        Text titleLocalCache = getText(2);
+        Text titleParam = createTabTitle(0);
+        Text titleDealer = createTabTitle(1);
+        Text titleLocalCache = createTabTitle(2);
 
         String keyPrefTitleCommun = "preferences.commun.title";
         String keyPrefTitleDealer = "dealer.preferences.title";
@@ -294,7 +294,7 @@ public class PreferenceControllerImpl extends PreferenceController {
      * Builds a tab header of an icon followed by a 40 px title, and returns the title so the
      * caller can localize and resize it.
      */
-    private Text getText(int index) {
+    private Text createTabTitle(int index) {
 
         final Tab tab = tabPane.getTabs().get(index);
         final HBox hBox = new HBox();

@@ -70,8 +70,8 @@ public abstract class DownloaderApi extends Observable implements Runnable {
      */
     protected DownloaderApi(final DownloadFileDTO downloadFileDTO, final String directoryDest) {
         this.status = NOT_STARTED;
-        String dirtyUrl = DownloadUtils.getSimpleUrl(downloadFileDTO.getUrl());
-        this.filename = dirtyUrl.substring(dirtyUrl.lastIndexOf('/') + 1);
+        String simpleUrl = DownloadUtils.getSimpleUrl(downloadFileDTO.getUrl());
+        this.filename = simpleUrl.substring(simpleUrl.lastIndexOf('/') + 1);
         this.pathDest = directoryDest + File.separator + filename;
         this.checksum = downloadFileDTO.getChecksum();
         this.theoricalSize = downloadFileDTO.getSize();

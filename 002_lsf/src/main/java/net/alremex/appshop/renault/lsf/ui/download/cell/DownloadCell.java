@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 public class DownloadCell extends ListCell<DownloadItemState> {
 
-    private static final Logger LOG = LoggerFactory.getLogger(DownloadItemState.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DownloadCell.class);
 
     private final Node graphic;
     private final DownloadCellController controller;

@@ -134,19 +134,19 @@ public class StartSend implements Initializable {
 		text.setText(disclaimerLabel.getText());
 		widths.add(text.getLayoutBounds().getWidth());
 		
-		// This is the widest label, despite the name. For widths 80, 120, 95 and 110 it is 120,
-		// which makes column 0 135.
-		final Double min = Collections.max(widths);
+		// This is the widest label. For widths 80, 120, 95 and 110 it is 120, which makes column 0
+		// 135.
+		final Double widestLabelWidth = Collections.max(widths);
 
-		final double coloum0Width = min + 15.0;
+		final double column0Width = widestLabelWidth + 15.0;
 
 		// Fixing the minimum width of one label sizes the whole first grid column.
-		this.refLabel.setMinWidth(coloum0Width);  
+		this.refLabel.setMinWidth(column0Width);  
 
 
 		// Example: a pref width of 500, column 0 of 135, padding of 10 and 10, and an hgap of 5
 		// give a wrapping width of 340.
-		double column1Width = this.sendLogVbox.getPrefWidth() - coloum0Width - this.sendLogVbox.getPadding().getLeft()
+		double column1Width = this.sendLogVbox.getPrefWidth() - column0Width - this.sendLogVbox.getPadding().getLeft()
 				- this.sendLogVbox.getPadding().getRight() - this.gripPane.getHgap();
 
 		this.disclaimerText.setWrappingWidth(column1Width);
