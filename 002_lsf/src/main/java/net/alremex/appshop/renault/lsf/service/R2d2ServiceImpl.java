@@ -200,7 +200,7 @@ public class R2d2ServiceImpl {
     }
 
 	/**
-     * Make an HEAD\u00a0request on catalog to check if the repo exists
+     * Make an HEAD request on catalog to check if the repo exists
 	 * @param dealerRepoUrl
      * @return true if the repo is readable, false otherwise
 	 */
