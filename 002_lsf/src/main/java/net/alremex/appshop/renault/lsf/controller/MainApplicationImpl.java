@@ -5,15 +5,10 @@ import com.google.inject.Injector;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.WinReg;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Optional;
-import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.prefs.BackingStoreException;
@@ -53,20 +48,6 @@ public class MainApplicationImpl extends MainApplication {
 		injector = Guice.createInjector(new InjectionModule());
 		injector.injectMembers(this);
 		injectorInstance = injector::getInstance;
-	}
-
-	/**
-	 * Returns an empty map, not null, when the file cannot be read.
-	 */
-	public static Map<Object, Object> getApplicationProperties() {
-		Properties properties = new Properties();
-		try (InputStream in = MainApplication.class.getResourceAsStream("/config.properties")) {
-			properties.load(in);
-		} catch (IOException e) {
-			MainApplication.LOG.error("Unable to load properties", e);
-			return new HashMap<>();
-		}
-		return properties;
 	}
 
 	public static void realMain2(String[] args) throws Exception {
